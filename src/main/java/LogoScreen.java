@@ -1,0 +1,42 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final public class LogoScreen extends GameScreen {
+	private Image logoImage;
+	private final GameMidlet midlet2;
+	private int frame = -3;
+
+	public LogoScreen(final GameMidlet midlet) {
+		frameInterval = 200;
+		logoImage = FontRenderer.loadImage("/logo1.png");
+		midlet2 = midlet;
+	}
+
+	public final void onKeyState(final int repeating) {}
+	
+	public final void drawScene(final Graphics g) {
+		clearScreen(g);
+		if (logoImage != null && frame >= 0) g.drawImage(logoImage, 0, 0, g.TOP | g.LEFT);
+
+		if (frame == 20000) frame = 21;
+		
+		frame++;
+
+		if (frame == 5) {
+			logoImage = null;
+			SoundPlayer.playSound(SoundPlayer.SND_START);
+		}
+
+		if (frame == 2) {
+			midlet2.gameData = new BowlingGame2();
+			midlet2.settings.transitioning = false;
+			midlet2.settings.onEnter();
+			frameInterval = 0;
+
+			midlet2.gameData = new BowlingGame2();
+		} else if (frame == 6) {
+			switchTo(midlet2.settings, false);
+			logoImage = null;
+		}
+	}
+}
