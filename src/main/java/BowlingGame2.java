@@ -169,25 +169,25 @@ public final class BowlingGame2 extends GameScreen {
     /** Load all sprite sheets and images. Called when game screen activates. */
     public static void loadImages() {
         if (BowlingGame2.boardImage != null) return;
-        boardImage = Resources.loadImage("/board.png");
-        teleImage = Resources.loadImage("/tele.png");
-        ballsImage = Resources.loadImage("/balls.png");
+        boardImage = FontRenderer.loadImage("/board.png");
+        teleImage = FontRenderer.loadImage("/tele.png");
+        ballsImage = FontRenderer.loadImage("/balls.png");
         loadLocationImage();
-        pinsImage = Resources.loadImage("/kegli.png");
-        laneImage = Resources.loadImage("/polosa.png");
-        arrow1Image = Resources.loadImage("/arrow1.png");
-        arrow2Image = Resources.loadImage("/arrow2.png");
-        arrow3Image = Resources.loadImage("/arrow3.png");
-        arrow4Image = Resources.loadImage("/arrow4.png");
-        setupImage = Resources.loadImage("/rastanovshic.png");
-        circleImage = Resources.loadImage("/krug.png");
+        pinsImage = FontRenderer.loadImage("/kegli.png");
+        laneImage = FontRenderer.loadImage("/polosa.png");
+        arrow1Image = FontRenderer.loadImage("/arrow1.png");
+        arrow2Image = FontRenderer.loadImage("/arrow2.png");
+        arrow3Image = FontRenderer.loadImage("/arrow3.png");
+        arrow4Image = FontRenderer.loadImage("/arrow4.png");
+        setupImage = FontRenderer.loadImage("/rastanovshic.png");
+        circleImage = FontRenderer.loadImage("/krug.png");
         backGraphics = backBuffer.getGraphics();
     }
 
     /** Load location background image */
     public static void loadLocationImage() {
         locationImage = null;
-        locationImage = Resources.loadImage(
+        locationImage = FontRenderer.loadImage(
             new StringBuffer().append("/loc0")
                               .append(selectedLocation + 1)
                               .append(".png")
@@ -670,14 +670,14 @@ public final class BowlingGame2 extends GameScreen {
         if (playerType[0] == 0)
             BowlingGame.drawNumberRow(savedRolls[0], 120, boxH / 2, 1 | 16, g, 0);
         else
-            drawFrame(sextetA[playerAvatars[0]], 120, boxH / 2, 1 | 16, g);
+            drawFrame(eveEntry10[playerAvatars[0]], 120, boxH / 2, 1 | 16, g);
         clearScreen(g);
         g.setColor(16777215);
         g.drawLine(0, 160, 240, 160);
         if (playerType[1] == 0)
             BowlingGame.drawNumberRow(savedRolls[1], 120, 160 + boxH / 2, 1 | 16, g, 1);
         else
-            drawFrame(sextetA[playerAvatars[1]], 120, 160 + boxH / 2, 1 | 16, g);
+            drawFrame(eveEntry10[playerAvatars[1]], 120, 160 + boxH / 2, 1 | 16, g);
         int boxX = startX;
         int boxY = boxH + boxH / 2;
         int row = 0;
@@ -699,7 +699,7 @@ public final class BowlingGame2 extends GameScreen {
             boxX -= 5 * boxW;
             row = 1;
         }
-        drawSoftKeys(-1, seqB[1], g);
+        drawSoftKeys(-1, eveEntry11[1], g);
     }
 
     /** Draw aiming arrows — the number of cursors depends on game level */
@@ -864,9 +864,9 @@ public final class BowlingGame2 extends GameScreen {
             drawImageAligned(BowlingGame.avatarsImage, 120, 160 - boxH,
                 BowlingGame.iconRects[playerAvatars[winner]], 1 | 32, g);
             if (playerType[winner] == 1)
-                drawFrame(sextetA[playerAvatars[winner]], 120, 160 - fontHeight, 1 | 16, g);
+                drawFrame(eveEntry10[playerAvatars[winner]], 120, 160 - glyphHeightSmall, 1 | 16, g);
             else
-                BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - fontHeight, 1 | 16, g, winner);
+                BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - glyphHeightSmall, 1 | 16, g, winner);
             drawFrame(50, 120, 160, 1 | 16, g);
         } else {
             drawFrame(49, 120, 160, 1 | 2, g);
@@ -888,7 +888,7 @@ public final class BowlingGame2 extends GameScreen {
         if (playerType[currentPlayer] == 0)
             BowlingGame.drawNumberRow(savedRolls[currentPlayer], 120, boxY + boxH / 2, 1 | 2, g, currentPlayer);
         else
-            drawFrame(sextetA[playerAvatars[currentPlayer]], 120, boxY + boxH / 2, 1 | 2, g);
+            drawFrame(eveEntry10[playerAvatars[currentPlayer]], 120, boxY + boxH / 2, 1 | 2, g);
     }
 
     /** Draw the notice shown before the final frame */
@@ -958,7 +958,7 @@ public final class BowlingGame2 extends GameScreen {
                 break;
         }
         dirty = false;
-        if (state != 9) drawSoftKeys(seqB[4], seqB[0], g);
+        if (state != 9) drawSoftKeys(eveEntry11[4], eveEntry11[0], g);
         tickAnimation();
     }
 
@@ -1101,11 +1101,11 @@ public final class BowlingGame2 extends GameScreen {
 
         // Running-total propagation for strike/spare combos
         // Strike in prev frame -> add this throw to prev frame total
-        if (frame > 0 && frameScores[currentPlayer][frame - 1][0] == 10) {
+        if (frame > 0 && throwIndex < 2 && frameScores[currentPlayer][frame - 1][0] == 10) {
             frameScores[currentPlayer][frame - 1][3] += pinsHit;
             frameScores[currentPlayer][frame][3] += pinsHit;
             // Double strike -> triple strike propagation
-            if (frame > 1 && frameScores[currentPlayer][frame - 2][0] == 10) {
+            if (frame > 1 && throwIndex == 0 && frameScores[currentPlayer][frame - 2][0] == 10) {
                 frameScores[currentPlayer][frame - 2][3] += pinsHit;
                 frameScores[currentPlayer][frame - 1][3] += pinsHit;
                 frameScores[currentPlayer][frame][3] += pinsHit;

@@ -183,6 +183,7 @@ public class FontRenderer {
 				piecePos = stringPos;
 				stringPos++;
 				if (forceBreak) stringPos = nextPos + 1;
+				else continue;	// the word that overflowed is measured again on its new line
 				forceBreak = false;
 			} else {
 				if (nextPos == getTextLength(text)) {

@@ -31,7 +31,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 
 			if (keyCode == -100) keyCode = -5; //---HACK-HACK---
 
-			if (GameScreen.phase != 0) return;
+			if (GameScreen.dialogStage != 0) return;
 			if (clearDelay != 0) return;	// ne nazhmetsa
 
 			keyReleased(keyCode);
@@ -52,7 +52,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 
 		if (keyCode == -100) keyCode = -5; //---HACK---
 
-		if (GameScreen.phase != 0) return;
+		if (GameScreen.dialogStage != 0) return;
 		if (clearDelay != 0) return;
 
 		pressedKeys.removeElement(new Integer((keyCode)));
@@ -65,7 +65,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 	}
 
     public final void keyRepeated(int keyCode) {
-		if (GameScreen.phase != 0) return;
+		if (GameScreen.dialogStage != 0) return;
 		if (clearDelay != 0) return;
 		lastInputTime = UnDemo.currentTimeMillis();
 	}

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+
+	@Before
+	public void mainMenu() throws Exception {
+		Phone.start();
+	}
+
+	@Test
+	public void startShowsTheMainMenuWithNothingToContinue() {
+		assertEquals(0, Phone.menuScreen());
+		assertTrue(BowlingGame.wrapMenu);
+		assertTrue(BowlingGame.screenHistory[0] > 0);
+	}
+
+	@Test
+	public void upAndDownWrapOverTheItemsAfterContinue() throws Exception {
+		while (BowlingGame.screenHistory[0] != 1) Phone.press(Phone.DOWN);
+		Phone.press(Phone.UP);
+		assertEquals(6, BowlingGame.screenHistory[0]);
+		Phone.press(Phone.DOWN);
+		assertTrue(BowlingGame.screenHistory[0] > 0);
+	}
+
+	@Test
+	public void settingsChangeByKeyAndAreReadBackAtStart() throws Exception {
+		Phone.choose(3);
+		assertEquals(3, Phone.menuScreen());
+		final int sound = BowlingGame.settingLeft;
+		final int difficulty = BowlingGame.settingRight;
+		Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertEquals(1 - sound, BowlingGame.settingLeft);
+		assertEquals((difficulty + 1) % 3, BowlingGame.settingRight);
+
+		BowlingGame.settingLeft = sound;
+		BowlingGame.settingRight = difficulty;
+		new BowlingGame();
+		assertEquals(1 - sound, BowlingGame.settingLeft);
+		assertEquals((difficulty + 1) % 3, BowlingGame.settingRight);
+
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(0, Phone.menuScreen());
+	}
+
+	@Test
+	public void helpScrollsItsWrappedTextWithinItsLines() throws Exception {
+		Phone.choose(5);
+		assertEquals(5, Phone.menuScreen());
+		final Vector lines = FontRenderer.wrapText(GameScreen.eveEntry9[1], 220, 0);
+		assertTrue(lines.size() > 20);
+		int next = 0;
+		for (int i = 0; i < lines.size(); i++) {
+			final int[] line = (int[]) lines.elementAt(i);
+			assertEquals(next, line[0]);
+			if (i > 0) {
+				final int before = line[0] - 1;
+				assertTrue(FontRenderer.findChar(GameScreen.eveEntry9[1], -1, before) == before
+					|| FontRenderer.findChar(GameScreen.eveEntry9[1], 'o', before) == before);
+			}
+			next = line[0] + line[1];
+		}
+		assertEquals(FontRenderer.getTextLength(GameScreen.eveEntry9[1]), next);
+		Phone.press(Phone.UP);
+		assertEquals(0, BowlingGame.screenHistory[5]);
+		Phone.press(Phone.DOWN, Phone.DOWN);
+		assertEquals(2, BowlingGame.screenHistory[5]);
+		for (int i = 0; i < lines.size(); i++) Phone.press(Phone.DOWN);
+		assertEquals(lines.size() - 20, BowlingGame.screenHistory[5]);
+	}
+}
