@@ -307,6 +307,7 @@ public final class BowlingGame extends GameScreen {
 			break;
 		case 12:
 		case 13:
+			clearScreen(g);
 			fillOutlineRect(100, 110, 40, 40, 0x444444, 0xffffff, g);
 			drawImageAligned(avatarsImage, 120, 130, iconRects[item], Graphics.HCENTER | Graphics.VCENTER, g);
 			drawNumber(item + 1, 120, 170, Graphics.HCENTER | Graphics.TOP, 0, g);
@@ -316,6 +317,7 @@ public final class BowlingGame extends GameScreen {
 			drawNumberRow(pickedBalls[screen - 14], 120, 100, Graphics.HCENTER | Graphics.TOP, g, screen - 14);
 			final Vector candidate = new Vector();
 			candidate.addElement(new Integer(letter(item)));
+			clearScreen(g);
 			fillOutlineRect(110, 130, 20, 20, 0x444444, 0xffffff, g);
 			drawNumberRow(candidate, 120, 140, Graphics.HCENTER | Graphics.VCENTER, g, screen - 14);
 			if (emptyName) drawFrame(citEntry1[5], 120, 180, Graphics.HCENTER | Graphics.TOP, g);

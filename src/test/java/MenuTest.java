@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -73,5 +76,18 @@ public class MenuTest {
 		assertEquals(2, BowlingGame.screenHistory[5]);
 		for (int i = 0; i < lines.size(); i++) Phone.press(Phone.DOWN);
 		assertEquals(lines.size() - 20, BowlingGame.screenHistory[5]);
+	}
+
+	@Test
+	public void soundPlaysOnlyWhenSwitchedOn() throws Exception {
+		final Field players = SoundPlayer.class.getDeclaredField("players");
+		players.setAccessible(true);
+		BowlingGame.settingLeft = 0;
+		SoundPlayer.playSound(SoundPlayer.SND_WIN);
+		assertNull(((Object[]) players.get(null))[SoundPlayer.SND_WIN]);
+		BowlingGame.settingLeft = 1;
+		Thread.sleep(1001);
+		SoundPlayer.playSound(SoundPlayer.SND_WIN);
+		assertNotNull(((Object[]) players.get(null))[SoundPlayer.SND_WIN]);
 	}
 }
