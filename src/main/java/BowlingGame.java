@@ -275,6 +275,7 @@ public final class BowlingGame extends GameScreen {
 			final int[] player = (screen % 2 == 0) ? eveEntry1 : eveEntry2;
 			drawFrame(player[0], 118, 20, Graphics.RIGHT | Graphics.TOP, g);
 			drawFrame(player[1], 122, 20, Graphics.LEFT | Graphics.TOP, g);
+			// the screen's prompt: type, CPU level, avatar or name
 			drawFrame(citEntry1[screen < 12 ? (screen - 8) / 2 : screen / 2 - 3], 120, 40, Graphics.HCENTER | Graphics.TOP, g);
 		}
 		switch (screen) {
