@@ -880,7 +880,7 @@ public final class BowlingGame2 extends GameScreen {
         g.drawImage(backBuffer, 0, 0, 0);
         int boxW = 95;
         int boxH = 16;
-        int boxY = 160 - boxH / 2 + BowlingGame.iconRects[currentPlayer][2] / 2;
+        int boxY = 160 - boxH / 2 + BowlingGame.iconRects[playerAvatars[currentPlayer]][2] / 2;
         fillOutlineRect(120 - boxW / 2, boxY, boxW - 1, boxH, 4473924, 16777215, g);
         clearScreen(g);
         drawImageAligned(BowlingGame.avatarsImage, 120, 160 - boxH,

@@ -21,7 +21,7 @@ public class FontRenderer {
 
 	public static final byte[] readBytes(final DataInputStream is, final int length) throws Exception {
 		final byte[] bytes = new byte[length];
-		is.read(bytes);
+		is.readFully(bytes);
 		return bytes;
 	}
 
@@ -43,6 +43,7 @@ public class FontRenderer {
 			glyphHeight[num] = defFile.readByte();
 			spaceWidth[num] = defFile.readByte();
 			letterSpacing[num] = defFile.readByte();
+			defFile.close();
 
 			sheets[num] = loadImage("/f"+num+".png");
 		}
@@ -96,6 +97,7 @@ public class FontRenderer {
 		textOffsets = readShorts(dis, amountStrings);
 		final int dataSize = dis.readUnsignedShort();
 		textData = readBytes(dis, dataSize);
+		dis.close();
 	}
 
 	public static final int getTextLength(final int num) {
@@ -106,7 +108,10 @@ public class FontRenderer {
 		int w = 0;
 
 		for (int i=start; i<limit; i++) {
-			w += getCharAdvance(font, data[i]) + 1 - letterSpacing[font];
+			// the letters drawChar draws as a space
+			int letter = data[i] & 0xff;
+			if (letter >= 0xf0 || letter == 0x83 || letter == (int)'o') letter = -1;
+			w += getCharAdvance(font, letter) + 1 - letterSpacing[font];
 		}
 		return w;
 	}
@@ -138,8 +143,8 @@ public class FontRenderer {
 		if (x < -g.getTranslateX()) { width += x + g.getTranslateX(); x = -g.getTranslateX(); }
 		if (y < -g.getTranslateY()) { height += y + g.getTranslateY(); y = -g.getTranslateY(); }
 
-		if (x + width > 240) width = 240 - x;
-		if (y + height > 320) height = 320 - y;
+		if (x + width > 240 - g.getTranslateX()) width = 240 - g.getTranslateX() - x;
+		if (y + height > 320 - g.getTranslateY()) height = 320 - g.getTranslateY() - y;
 
 		if (width <= 0 || height <= 0) return false;
 		g.setClip(x, y, width, height);
@@ -175,7 +180,7 @@ public class FontRenderer {
 			final int breakWPos = findChar(text, (int)'o', stringPos);
 			int nextPos = spacePos;
 			
-			if (breakWPos > 0) nextPos = Math.min(spacePos, breakWPos);
+			if (breakWPos > 0 && (spacePos == -1 || breakWPos < spacePos)) nextPos = breakWPos;
 			
 			if (nextPos == -1) nextPos = getTextLength(text);
 			if (forceBreak || measureRange(font, text, piecePos, nextPos - 1) > totalWidth) {
@@ -192,7 +197,7 @@ public class FontRenderer {
 				}
 				stringPos = nextPos + 1;
 			}
-			if (breakWPos > 0 && breakWPos < spacePos) forceBreak = true;
+			if (nextPos == breakWPos) forceBreak = true;
 		}
 		return pieces;
 	}

@@ -119,6 +119,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 			for(;!stopped;) { repaint(); serviceRepaints(); Thread.yield(); Thread.currentThread(); Thread.sleep(20); }
 		} catch(Exception e) {
 			start2();
+			return;
 		}
 		midlet.destroyApp(true);
 	}
