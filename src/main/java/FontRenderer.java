@@ -153,12 +153,12 @@ public class FontRenderer {
 
 	public static Image loadImage(final String name) {
 		Image img = null;
-		UnDemo.out.println("getImage " + name);
+		System.out.println("getImage " + name);
 		try {
 			img = Image.createImage(name);
 		}
 		catch(java.io.IOException ioe) { 
-			UnDemo.out.println("Error " + name);
+			System.out.println("Error " + name);
 			ioe.printStackTrace(); 
 		}
 		return img;

@@ -15,7 +15,7 @@ final public class GameMidlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        UnDemo.out.println("pause");
+        System.out.println("pause");
     	SoundPlayer.stopSound();
         notifyPaused();
     }

@@ -69,7 +69,7 @@ public abstract class GameScreen
 
     public GameScreen()
     {
-        lastFrameTime = UnDemo.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
         frameTime = 0L;
         frameInterval = 10L;
     }
@@ -85,7 +85,7 @@ public abstract class GameScreen
     {
         GameView.clearDelay++;
         dialogDimming = flag;
-        UnDemo.gc();
+        System.gc();
         if(dialogStage == 0)
         {
             dialogStage = 1;
@@ -197,7 +197,7 @@ public abstract class GameScreen
                 dialogStage++;
             return;
         }
-        frameTime = UnDemo.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
         if(frameTime - lastFrameTime < frameInterval)
             return;
         if(GameView.hasPressedKey())

@@ -18,7 +18,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 	public static boolean stopped = true;
 	public static GameView instance;
 
-	private static long nextFrameTime = UnDemo.currentTimeMillis();
+	private static long nextFrameTime = System.currentTimeMillis();
 
 	public GameView(final GameMidlet midlet) {
 		super();
@@ -35,7 +35,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 			if (clearDelay != 0) return;	// ne nazhmetsa
 
 			keyReleased(keyCode);
-			lastInputTime = UnDemo.currentTimeMillis();
+			lastInputTime = System.currentTimeMillis();
 
 			if (!pressedKeys.contains(new Integer(keyCode)) && !pressQueue.contains(new Integer(keyCode))) {
 		
@@ -67,7 +67,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
     public final void keyRepeated(int keyCode) {
 		if (GameScreen.dialogStage != 0) return;
 		if (clearDelay != 0) return;
-		lastInputTime = UnDemo.currentTimeMillis();
+		lastInputTime = System.currentTimeMillis();
 	}
 
 	public static void setScreen(final GameScreen screen) {
@@ -97,7 +97,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 		try {
 
 			if (stopped == true) {return;}
-			final long time = UnDemo.currentTimeMillis(); 
+			final long time = System.currentTimeMillis(); 
 
 			if (time - nextFrameTime >= 0) {
 				setFrameDelay(35L);
@@ -109,7 +109,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 
 		} catch (Exception e) { e.printStackTrace(); }
 
-		lastPaintTime = UnDemo.currentTimeMillis();
+		lastPaintTime = System.currentTimeMillis();
 	}
 
 	public static void stop() { stopped = true; }
@@ -155,7 +155,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 	}
 
 	public static void setFrameDelay(final long delay) {
-		nextFrameTime = UnDemo.currentTimeMillis() + delay;
+		nextFrameTime = System.currentTimeMillis() + delay;
 	}
 
 	public static void clearKeyQueues() {

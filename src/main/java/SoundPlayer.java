@@ -42,9 +42,9 @@ final public class SoundPlayer {
 
 			players[snd].realize();
 		} catch (Exception e) {e.printStackTrace(); }
-		UnDemo.gc();
+		System.gc();
 
-		UnDemo.out.println("sound loaded: " + soundFiles[snd] + " " + players[snd]);
+		System.out.println("sound loaded: " + soundFiles[snd] + " " + players[snd]);
 	}
 
 	private static int currentSound;
@@ -54,8 +54,8 @@ final public class SoundPlayer {
 		if (snd < 0) return;
 		if (BowlingGame.settingLeft == 0) return;
 
-		if (UnDemo.currentTimeMillis() - lastPlayTime < 1000) return;
-		lastPlayTime = UnDemo.currentTimeMillis();
+		if (System.currentTimeMillis() - lastPlayTime < 1000) return;
+		lastPlayTime = System.currentTimeMillis();
 
 		stopSound();
 
