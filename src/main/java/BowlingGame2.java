@@ -470,10 +470,10 @@ public final class BowlingGame2 extends GameScreen {
                         score += frameScores[0][9][3];
                     }
                     if (mode == 1 && selectedLocation == locationCount - 1 && getWinner() == 0) {
-                        SoundPlayer.playSound(5);
+                        SoundPlayer.playSound(SoundPlayer.SND_WIN);
                         setState(2);
                     } else {
-                        SoundPlayer.playSound(5);
+                        SoundPlayer.playSound(SoundPlayer.SND_WIN);
                         setState(4);
                     }
                 } else {
@@ -540,9 +540,9 @@ public final class BowlingGame2 extends GameScreen {
     public static void drawBackground(Graphics g) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         clearScreen(g);
-        g.drawImage(locationImage, 0, 0, 4 | 16);                     // top-aligned background
-        g.drawImage(boardImage, 0, locationImage.getHeight(), 4 | 16);// board below background
-        g.drawImage(teleImage, 120, 0, 1 | 16);                       // tele image centered top
+        g.drawImage(locationImage, 0, 0, Graphics.LEFT | Graphics.TOP);                 // top-aligned background
+        g.drawImage(boardImage, 0, locationImage.getHeight(), Graphics.LEFT | Graphics.TOP); // board below background
+        g.drawImage(teleImage, 120, 0, Graphics.HCENTER | Graphics.TOP);              // tele image centered top
         drawTargetDots(20, g);
     }
 
@@ -562,19 +562,19 @@ public final class BowlingGame2 extends GameScreen {
                     // Standing pin
                     drawImageAligned(pinsImage,
                         startX + (xGap + pinW) * col / 2,
-                        y + yGap * row, pinFrames[0], 4 | 32, g);
+                        y + yGap * row, pinFrames[0], Graphics.LEFT | Graphics.BOTTOM, g);
                 } else if (pinState[col][row] < 20) {
                     // Pin falling one way
                     drawImageAligned(pinsImage,
                         startX + (xGap + pinW) * col / 2 + pinW,
                         y + yGap * row,
-                        pinFrames[pinState[col][row] - 10], 8 | 32, g);
+                        pinFrames[pinState[col][row] - 10], Graphics.RIGHT | Graphics.BOTTOM, g);
                 } else if (pinState[col][row] < 30) {
                     // Pin falling the other way
                     drawImageAligned(pinsImage,
                         startX + (xGap + pinW) * col / 2,
                         y + yGap * row,
-                        pinFrames[pinState[col][row] - 20 + 4], 4 | 32, g);
+                        pinFrames[pinState[col][row] - 20 + 4], Graphics.LEFT | Graphics.BOTTOM, g);
                 }
             }
         }
@@ -585,7 +585,7 @@ public final class BowlingGame2 extends GameScreen {
         if (frameIdx < 0) frameIdx = 0;
         else if (frameIdx >= ballFrames.length) frameIdx = ballFrames.length - 1;
         clearScreen(g);
-        drawImageAligned(ballsImage, x, y, ballFrames[frameIdx], 1 | 2, g);
+        drawImageAligned(ballsImage, x, y, ballFrames[frameIdx], Graphics.HCENTER | Graphics.VCENTER, g);
     }
 
     /** Draw ball control screen: background + player's aiming UI */
@@ -651,10 +651,10 @@ public final class BowlingGame2 extends GameScreen {
         clearScreen(g);
         int btnW = 120;
         int btnH = 15;
-        fillOutlineRect(120 - btnW / 2, 160, btnW, btnH, 4473924, 16777215, g);
+        fillOutlineRect(120 - btnW / 2, 160, btnW, btnH, 0x444444, 0xffffff, g);
         drawImageAligned(BowlingGame.avatarsImage, 120, 160 - btnH / 2,
-            BowlingGame.iconRects[playerAvatars[0]], 1 | 32, g);
-        drawFrame(51, 120, 162, 1 | 16, g);
+            BowlingGame.iconRects[playerAvatars[0]], Graphics.HCENTER | Graphics.BOTTOM, g);
+        drawFrame(51, 120, 162, Graphics.HCENTER | Graphics.TOP, g);
     }
 
     /** Draw the full scoreboard of both players (pause screen) */
@@ -668,16 +668,16 @@ public final class BowlingGame2 extends GameScreen {
         int startX = (240 - boxW * 5) / 2;
         int boxH2 = 14;
         if (playerType[0] == 0)
-            BowlingGame.drawNumberRow(savedRolls[0], 120, boxH / 2, 1 | 16, g, 0);
+            BowlingGame.drawNumberRow(savedRolls[0], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 0);
         else
-            drawFrame(eveEntry10[playerAvatars[0]], 120, boxH / 2, 1 | 16, g);
+            drawFrame(eveEntry10[playerAvatars[0]], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
         clearScreen(g);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawLine(0, 160, 240, 160);
         if (playerType[1] == 0)
-            BowlingGame.drawNumberRow(savedRolls[1], 120, 160 + boxH / 2, 1 | 16, g, 1);
+            BowlingGame.drawNumberRow(savedRolls[1], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 1);
         else
-            drawFrame(eveEntry10[playerAvatars[1]], 120, 160 + boxH / 2, 1 | 16, g);
+            drawFrame(eveEntry10[playerAvatars[1]], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
         int boxX = startX;
         int boxY = boxH + boxH / 2;
         int row = 0;
@@ -708,10 +708,10 @@ public final class BowlingGame2 extends GameScreen {
             switch (i) {
                 case 1: // Vertical position arrow
                     if (dirty) {
-                        g.drawImage(laneImage, 240, 160, 2 | 8);
-                        if (showPuck) g.drawImage(arrow1Image, 240 - laneImage.getWidth(), 160 + (positions[1][0] - laneSizes[1] / 2) / 10, 2 | 8);
+                        g.drawImage(laneImage, 240, 160, Graphics.VCENTER | Graphics.RIGHT);
+                        if (showPuck) g.drawImage(arrow1Image, 240 - laneImage.getWidth(), 160 + (positions[1][0] - laneSizes[1] / 2) / 10, Graphics.VCENTER | Graphics.RIGHT);
                     } else {
-                        g.drawImage(arrow1Image, 240 - laneImage.getWidth(), 160 + (positions[1][0] - laneSizes[1] / 2) / 10, 2 | 8);
+                        g.drawImage(arrow1Image, 240 - laneImage.getWidth(), 160 + (positions[1][0] - laneSizes[1] / 2) / 10, Graphics.VCENTER | Graphics.RIGHT);
                     }
                     break;
 
@@ -720,7 +720,7 @@ public final class BowlingGame2 extends GameScreen {
                         int offsetX = (positions[2][0] - laneSizes[2] / 2) * 3 / 10 / 5;
                         int offsetY = offsetX * offsetX / 80;
                         clearScreen(g);
-                        g.drawImage(arrow2Image, ballX + offsetX, 265 + offsetY, 1 | 2);
+                        g.drawImage(arrow2Image, ballX + offsetX, 265 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
 
@@ -730,9 +730,9 @@ public final class BowlingGame2 extends GameScreen {
                         int offsetY = 0;
                         clearScreen(g);
                         if (ballX > 120)
-                            g.drawImage(arrow4Image, ballX + offsetY - ballFrames[0][2] / 2 - 5, 295 + offsetX, 8 | 2);
+                            g.drawImage(arrow4Image, ballX + offsetY - ballFrames[0][2] / 2 - 5, 295 + offsetX, Graphics.RIGHT | Graphics.VCENTER);
                         else
-                            g.drawImage(arrow3Image, ballX - offsetY + ballFrames[0][2] / 2 + 5, 295 + offsetX, 4 | 2);
+                            g.drawImage(arrow3Image, ballX - offsetY + ballFrames[0][2] / 2 + 5, 295 + offsetX, Graphics.LEFT | Graphics.VCENTER);
                     }
                     break;
             }
@@ -746,8 +746,8 @@ public final class BowlingGame2 extends GameScreen {
             int bw = 40;
             int bh = 15;
             clearScreen(g);
-            fillOutlineRect(240 - bw, 0, bw - 1, bh, 0, 16777215, g);
-            drawNumber(score, 240 - bw / 2, 1, 16 | 1, 0, g);
+            fillOutlineRect(240 - bw, 0, bw - 1, bh, 0, 0xffffff, g);
+            drawNumber(score, 240 - bw / 2, 1, Graphics.TOP | Graphics.HCENTER, 0, g);
         }
     }
 
@@ -767,34 +767,34 @@ public final class BowlingGame2 extends GameScreen {
         // First throw result: marks and numbers
         if (throw1 >= 0) {
             if (throw1 == 10)
-                drawFrame(84, x + cellW / 2, y + cellH / 2, 1 | 2, g);  // strike mark
+                drawFrame(84, x + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, g);  // strike mark
             else
-                drawNumber(throw1, x + cellW / 2, y + cellH / 2, 1 | 2, mode, g);
+                drawNumber(throw1, x + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, mode, g);
         }
         // Second throw result: marks and numbers
         if (throw2 >= 0) {
             if (throw1 != 0 && throw2 == 10 && frame == 9)
-                drawFrame(84, x + cellW + cellW / 2, y + cellH / 2, 1 | 2, g);
+                drawFrame(84, x + cellW + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, g);
             else if (throw1 + throw2 == 10 && throw1 != 10)
-                drawFrame(85, x + cellW + cellW / 2, y + cellH / 2, 1 | 2, g);  // spare mark
+                drawFrame(85, x + cellW + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, g);  // spare mark
             else if (throw2 == 0 && throw1 != 10)
-                drawFrame(83, x + cellW + cellW / 2, y + cellH / 2, 1 | 2, g);  // miss mark
+                drawFrame(83, x + cellW + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, g);  // miss mark
             else
-                drawNumber(throw2, x + cellW + cellW / 2, y + cellH / 2, 1 | 2, mode, g);
+                drawNumber(throw2, x + cellW + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, mode, g);
         }
         // Third throw result (frame 10 only)
         if (throw3 >= 0) {
             if (throw3 == 10)
-                drawFrame(84, x + cellW * 2 + cellW / 2, y + cellH / 2, 1 | 2, g);
+                drawFrame(84, x + cellW * 2 + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, g);
             else if (throw3 == 0)
-                drawFrame(83, x + cellW * 2 + cellW / 2, y + cellH / 2, 1 | 2, g);
+                drawFrame(83, x + cellW * 2 + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, g);
             else
-                drawNumber(throw3, x + cellW * 2 + cellW / 2, y + cellH / 2, 1 | 2, mode, g);
+                drawNumber(throw3, x + cellW * 2 + cellW / 2, y + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, mode, g);
         }
         // Running total
-        drawNumber(total, x + cellW, y + cellH + cellH / 2, 1 | 2, mode, g);
+        drawNumber(total, x + cellW, y + cellH + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, mode, g);
         clearScreen(g);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawRect(x, y, cellW * maxThrows, cellH * 2);
         g.drawRect(x, y, cellW * maxThrows, cellH);
         g.drawRect(x, y, cellW * 2, cellH);
@@ -811,9 +811,9 @@ public final class BowlingGame2 extends GameScreen {
         for (int row = 0; row < pinState[0].length; row++) {
             for (int col = row; col < pinState.length - row; col += 2) {
                 if (pinState[col][row] == 1)
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                 else
-                    g.setColor(65280);
+                    g.setColor(0x00ff00);
                 g.fillRect(startX + (xGap + size) * col / 2, y + yGap * row, size, size);
                 g.drawImage(circleImage, startX + (xGap + size) * col / 2, y + yGap * row, 0);
             }
@@ -825,7 +825,7 @@ public final class BowlingGame2 extends GameScreen {
         int baseY = 85;
         int curtainH = setupImage.getHeight();
         g.setClip(0, baseY, 240, 320);
-        g.drawImage(setupImage, 120, baseY - Math.abs(5 - animTick) * curtainH * 2 / 10, 16 | 1);
+        g.drawImage(setupImage, 120, baseY - Math.abs(5 - animTick) * curtainH * 2 / 10, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** Draw the result of the last throw */
@@ -838,16 +838,16 @@ public final class BowlingGame2 extends GameScreen {
         int boxW = 60;
         int boxH = 20;
         clearScreen(g);
-        fillOutlineRect(120 - boxW / 2, 160 - boxH / 2, boxW, boxH, 4473924, 16777215, g);
+        fillOutlineRect(120 - boxW / 2, 160 - boxH / 2, boxW, boxH, 0x444444, 0xffffff, g);
         // Determine icon based on result type
         if (lastPinsKnocked == 0) {
-            drawFrame(80, 120, 160, 1 | 2, g);              // no pins icon
+            drawFrame(80, 120, 160, Graphics.HCENTER | Graphics.VCENTER, g);              // no pins icon
         } else if (pinsHit == 10 && (throwIndex == 0 || frame == 9 && frameScores[currentPlayer][frame][throwIndex - 1] == 10)) {
-            drawFrame(81, 120, 160, 1 | 2, g);              // strike icon
+            drawFrame(81, 120, 160, Graphics.HCENTER | Graphics.VCENTER, g);              // strike icon
         } else if (throwIndex == 1 && pinsHit + frameScores[currentPlayer][frame][throwIndex - 1] == 10) {
-            drawFrame(82, 120, 160, 1 | 2, g);              // spare icon
+            drawFrame(82, 120, 160, Graphics.HCENTER | Graphics.VCENTER, g);              // spare icon
         } else {
-            drawNumber(lastPinsKnocked, 120, 160, 1 | 2, 0, g);   // number of pins knocked
+            drawNumber(lastPinsKnocked, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 0, g);   // number of pins knocked
         }
     }
 
@@ -858,18 +858,18 @@ public final class BowlingGame2 extends GameScreen {
         g.drawImage(backBuffer, 0, 0, 0);
         int boxW = 120;
         int boxH = 30;
-        fillOutlineRect(120 - boxW / 2, 160 - boxH / 2, boxW, boxH, 4473924, 16777215, g);
+        fillOutlineRect(120 - boxW / 2, 160 - boxH / 2, boxW, boxH, 0x444444, 0xffffff, g);
         int winner = getWinner();
         if (winner < 2) {
             drawImageAligned(BowlingGame.avatarsImage, 120, 160 - boxH,
-                BowlingGame.iconRects[playerAvatars[winner]], 1 | 32, g);
+                BowlingGame.iconRects[playerAvatars[winner]], Graphics.HCENTER | Graphics.BOTTOM, g);
             if (playerType[winner] == 1)
-                drawFrame(eveEntry10[playerAvatars[winner]], 120, 160 - glyphHeightSmall, 1 | 16, g);
+                drawFrame(eveEntry10[playerAvatars[winner]], 120, 160 - glyphHeightSmall, Graphics.HCENTER | Graphics.TOP, g);
             else
-                BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - glyphHeightSmall, 1 | 16, g, winner);
-            drawFrame(50, 120, 160, 1 | 16, g);
+                BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - glyphHeightSmall, Graphics.HCENTER | Graphics.TOP, g, winner);
+            drawFrame(50, 120, 160, Graphics.HCENTER | Graphics.TOP, g);
         } else {
-            drawFrame(49, 120, 160, 1 | 2, g);
+            drawFrame(49, 120, 160, Graphics.HCENTER | Graphics.VCENTER, g);
         }
     }
 
@@ -881,14 +881,14 @@ public final class BowlingGame2 extends GameScreen {
         int boxW = 95;
         int boxH = 16;
         int boxY = 160 - boxH / 2 + BowlingGame.iconRects[playerAvatars[currentPlayer]][2] / 2;
-        fillOutlineRect(120 - boxW / 2, boxY, boxW - 1, boxH, 4473924, 16777215, g);
+        fillOutlineRect(120 - boxW / 2, boxY, boxW - 1, boxH, 0x444444, 0xffffff, g);
         clearScreen(g);
         drawImageAligned(BowlingGame.avatarsImage, 120, 160 - boxH,
-            BowlingGame.iconRects[playerAvatars[currentPlayer]], 1 | 2, g);
+            BowlingGame.iconRects[playerAvatars[currentPlayer]], Graphics.HCENTER | Graphics.VCENTER, g);
         if (playerType[currentPlayer] == 0)
-            BowlingGame.drawNumberRow(savedRolls[currentPlayer], 120, boxY + boxH / 2, 1 | 2, g, currentPlayer);
+            BowlingGame.drawNumberRow(savedRolls[currentPlayer], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g, currentPlayer);
         else
-            drawFrame(eveEntry10[playerAvatars[currentPlayer]], 120, boxY + boxH / 2, 1 | 2, g);
+            drawFrame(eveEntry10[playerAvatars[currentPlayer]], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g);
     }
 
     /** Draw the notice shown before the final frame */
@@ -898,8 +898,8 @@ public final class BowlingGame2 extends GameScreen {
         g.drawImage(backBuffer, 0, 0, 0);
         clearScreen(g);
         int btnW = 140;
-        fillOutlineRect(120 - btnW / 2, 160, btnW, 15, 4473924, 16777215, g);
-        drawFrame(87, 120, 160, 1 | 16, g);
+        fillOutlineRect(120 - btnW / 2, 160, btnW, 15, 0x444444, 0xffffff, g);
+        drawFrame(87, 120, 160, Graphics.HCENTER | Graphics.TOP, g);
     }
 
     /** Draw all background elements: background + board/pins + score */
@@ -1033,7 +1033,7 @@ public final class BowlingGame2 extends GameScreen {
             case 8: // Ball physics + pin fall animation
                 animTick++;
                 if (animTick == 1) {
-                    if (lastResult != 3) SoundPlayer.vibrate();
+                    if (lastResult != SoundPlayer.SND_MISS) SoundPlayer.vibrate();
                 } else if (animTick == 5) {
                     SoundPlayer.playSound(lastResult);
                 }
@@ -1084,16 +1084,16 @@ public final class BowlingGame2 extends GameScreen {
 
         // Determine throw result type
         if (pinsHit == 10) {                                    // STRIKE
-            lastResult = 0;
+            lastResult = SoundPlayer.SND_STRIKE;
             if (frame == 9 && throwIndex < 2) bonusPending = true;  // bonus throws in frame 10
             if (frame < 9) nextFrameReady = true;               // strike ends turn (frames 1-9)
         } else if (throwIndex == 1 && frameScores[currentPlayer][frame][0] + frameScores[currentPlayer][frame][1] == 10) { // SPARE
-            lastResult = 6;
+            lastResult = SoundPlayer.SND_SPARE;
             if (frame == 9 && throwIndex < 2) bonusPending = true;
         } else if (pinsHit == 0) {                              // MISS
-            lastResult = 3;
+            lastResult = SoundPlayer.SND_MISS;
         } else {                                                 // NORMAL
-            lastResult = 1;
+            lastResult = SoundPlayer.SND_NOSTRIKE;
         }
 
         if (frame == 9 && throwIndex == 1 && frameScores[currentPlayer][frame][0] == 10)

@@ -248,9 +248,9 @@ public abstract class GameScreen
         if(rightSoftKeyTextId != j)
             rightSoftKeyTextId = j;
         if(leftSoftKeyTextId >= 0)
-            drawFrameAt(leftSoftKeyTextId, 1, 320, 4 | Graphics.BOTTOM, 0, g);
+            drawFrameAt(leftSoftKeyTextId, 1, 320, Graphics.LEFT | Graphics.BOTTOM, 0, g);
         if(rightSoftKeyTextId >= 0)
-            drawFrameAt(rightSoftKeyTextId, 239, 320, 8 | Graphics.BOTTOM, 0, g);
+            drawFrameAt(rightSoftKeyTextId, 239, 320, Graphics.RIGHT | Graphics.BOTTOM, 0, g);
     }
 
     public static int randomBelow(int i)
@@ -281,22 +281,22 @@ public abstract class GameScreen
 
     public static final void drawImageAligned(Image img, int x, int y, int boundsRect[], int flags, Graphics g)
     {
-        if((flags & 8) == 8)
+        if((flags & Graphics.RIGHT) == Graphics.RIGHT)
             x -= boundsRect[2];
         else
-        if((flags & 1) == 1)
+        if((flags & Graphics.HCENTER) == Graphics.HCENTER)
             x -= boundsRect[2] >> 1;
-        if((flags & 0x20) == 32)
+        if((flags & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= boundsRect[3];
         else
-        if((flags & 2) == 2)
+        if((flags & Graphics.VCENTER) == Graphics.VCENTER)
             y -= boundsRect[3] >> 1;
         if(!isVisible(x, y, boundsRect[2], boundsRect[3], g))
         {
             return;
         } else
         {
-            g.drawImage(img, x - boundsRect[0], y - boundsRect[1], 16 | Graphics.TOP | Graphics.LEFT);
+            g.drawImage(img, x - boundsRect[0], y - boundsRect[1], Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -334,10 +334,10 @@ public abstract class GameScreen
     {
         int l = x;
         int i1 = y;
-        if((j & Graphics.BOTTOM) == 32)
+        if((j & Graphics.BOTTOM) == Graphics.BOTTOM)
             i1 -= vector.size() * FontRenderer.getGlyphHeight(k);
         else
-        if((j & Graphics.VCENTER) == 2)
+        if((j & Graphics.VCENTER) == Graphics.VCENTER)
             i1 -= (vector.size() * FontRenderer.getGlyphHeight(k)) / 2;
         int range[] = new int[2];
         int stopIndex = startIndex + count;
@@ -383,26 +383,26 @@ public abstract class GameScreen
         int total = length * spacing;
         int align = 0;
         int valign = 0;
-        if((flags & 8) == 8)
-            align = 8;
+        if((flags & Graphics.RIGHT) == Graphics.RIGHT)
+            align = Graphics.RIGHT;
         else
-        if((flags & 1) == 1)
-            align = 1;
-        if((flags & 0x20) == 32)
-            valign = 32;
+        if((flags & Graphics.HCENTER) == Graphics.HCENTER)
+            align = Graphics.HCENTER;
+        if((flags & Graphics.BOTTOM) == Graphics.BOTTOM)
+            valign = Graphics.BOTTOM;
         else
-        if((flags & 2) == 2)
-            valign = 2;
+        if((flags & Graphics.VCENTER) == Graphics.VCENTER)
+            valign = Graphics.VCENTER;
         int localX = x;
-        if(align == 8)
+        if(align == Graphics.RIGHT)
             localX -= total;
         else
-        if(align == 1)
+        if(align == Graphics.HCENTER)
             localX -= total / 2;
         for(int i = 0; i < length; i++)
         {
             int digit = digits[i + div.length - length];
-            drawClipped(41, digit, 1, localX+1 + i * spacing, y, valign | 4, color, g);
+            drawClipped(41, digit, 1, localX+1 + i * spacing, y, valign | Graphics.LEFT, color, g);
         }
 
     }

@@ -16,7 +16,7 @@ final public class LogoScreen extends GameScreen {
 	
 	public final void drawScene(final Graphics g) {
 		clearScreen(g);
-		if (logoImage != null && frame >= 0) g.drawImage(logoImage, 0, 0, g.TOP | g.LEFT);
+		if (logoImage != null && frame >= 0) g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (frame == 20000) frame = 21;
 		

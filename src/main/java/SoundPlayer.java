@@ -7,10 +7,10 @@ final public class SoundPlayer {
 	public static final int SND_STRIKE = 0;
 	public static final int SND_NOSTRIKE = 1;
 	public static final int SND_START = 2;
-	public static final int SND_SWING = 3;
+	public static final int SND_MISS = 3;
 	public static final int SND_CLICK = 4;
 	public static final int SND_WIN = 5;
-	public static final int SND_BRANDSMASH = 6;
+	public static final int SND_SPARE = 6;
 	
 	private static final String soundFiles[] = {
 		"/strike.mid",
