@@ -55,9 +55,9 @@ public final class BowlingGame extends GameScreen {
 	private static boolean emptyName = false;
 
 	public BowlingGame() {
-		itemCounts[0] = citEntry0.length;
+		itemCounts[0] = mainMenuTexts.length;
 		itemCounts[3] = 3;
-		itemCounts[8] = itemCounts[9] = eveEntry0.length;
+		itemCounts[8] = itemCounts[9] = playerTypeTexts.length;
 		itemCounts[10] = itemCounts[11] = 5;
 		itemCounts[12] = itemCounts[13] = iconRects.length;
 		itemCounts[14] = itemCounts[15] = 36;
@@ -77,7 +77,7 @@ public final class BowlingGame extends GameScreen {
 		emptyName = false;
 		if (s == 0) screenHistory[0] = wrapMenu && menuIndex == 0 ? 1 : menuIndex;
 		if (s == 5) {
-			helpLines = FontRenderer.wrapText(eveEntry9[1], 220, 0);
+			helpLines = FontRenderer.wrapText(helpTexts[1], 220, 0);
 			screenHistory[5] = 0;
 		}
 		if (s == 14 || s == 15) screenHistory[s] = 0;
@@ -272,34 +272,34 @@ public final class BowlingGame extends GameScreen {
 		g.fillRect(0, 0, 240, 320);
 		final int item = screenHistory[screen];
 		if (screen >= 8 && screen <= 15) {
-			final int[] player = (screen % 2 == 0) ? eveEntry1 : eveEntry2;
+			final int[] player = (screen % 2 == 0) ? player1Texts : player2Texts;
 			drawFrame(player[0], 118, 20, Graphics.RIGHT | Graphics.TOP, g);
 			drawFrame(player[1], 122, 20, Graphics.LEFT | Graphics.TOP, g);
 			// the screen's prompt: type, CPU level, avatar or name
-			drawFrame(citEntry1[screen < 12 ? (screen - 8) / 2 : screen / 2 - 3], 120, 40, Graphics.HCENTER | Graphics.TOP, g);
+			drawFrame(setupTexts[screen < 12 ? (screen - 8) / 2 : screen / 2 - 3], 120, 40, Graphics.HCENTER | Graphics.TOP, g);
 		}
 		switch (screen) {
 		case 0:
 			drawFrame(27, 120, 30, Graphics.HCENTER | Graphics.TOP, g);
-			for (int i = wrapMenu ? 1 : 0; i < citEntry0.length; i++)
-				drawItem(citEntry0[i], -1, 100 + 25 * i, i == item, g);
+			for (int i = wrapMenu ? 1 : 0; i < mainMenuTexts.length; i++)
+				drawItem(mainMenuTexts[i], -1, 100 + 25 * i, i == item, g);
 			break;
 		case 3:
-			drawFrame(citEntry0[3], 120, 30, Graphics.HCENTER | Graphics.TOP, g);
-			final int[] values = { citEntryTbl[1][settingLeft], citEntryTbl[1][settingCenter], citEntryTbl[2][settingRight] };
+			drawFrame(mainMenuTexts[3], 120, 30, Graphics.HCENTER | Graphics.TOP, g);
+			final int[] values = { settingsTexts[1][settingLeft], settingsTexts[1][settingCenter], settingsTexts[2][settingRight] };
 			for (int i = 0; i < 3; i++) {
-				drawItem(citEntryTbl[0][i], -1, 100 + 40 * i, i == item, g);
+				drawItem(settingsTexts[0][i], -1, 100 + 40 * i, i == item, g);
 				drawFrameAt(values[i], 120, 100 + 40 * i + 16, Graphics.HCENTER | Graphics.TOP, 1, g);
 			}
 			break;
 		case 5:
-			drawFrame(eveEntry9[0], 120, 10, Graphics.HCENTER | Graphics.TOP, g);
-			drawEntries(eveEntry9[1], 10, 40, Graphics.LEFT | Graphics.TOP, 0, g, helpLines, item, HELP_LINES);
+			drawFrame(helpTexts[0], 120, 10, Graphics.HCENTER | Graphics.TOP, g);
+			drawEntries(helpTexts[1], 10, 40, Graphics.LEFT | Graphics.TOP, 0, g, helpLines, item, HELP_LINES);
 			break;
 		case 8:
 		case 9:
-			for (int i = 0; i < eveEntry0.length; i++)
-				drawItem(eveEntry0[i], -1, 100 + 25 * i, i == item, g);
+			for (int i = 0; i < playerTypeTexts.length; i++)
+				drawItem(playerTypeTexts[i], -1, 100 + 25 * i, i == item, g);
 			break;
 		case 10:
 		case 11:
@@ -321,10 +321,10 @@ public final class BowlingGame extends GameScreen {
 			clearScreen(g);
 			fillOutlineRect(110, 130, 20, 20, 0x444444, 0xffffff, g);
 			drawNumberRow(candidate, 120, 140, Graphics.HCENTER | Graphics.VCENTER, g, screen - 14);
-			if (emptyName) drawFrame(citEntry1[5], 120, 180, Graphics.HCENTER | Graphics.TOP, g);
+			if (emptyName) drawFrame(setupTexts[5], 120, 180, Graphics.HCENTER | Graphics.TOP, g);
 			break;
 		case 20:
-			drawFrame(eveEntry6[selectedPlayer], 120, 30, Graphics.HCENTER | Graphics.TOP, g);
+			drawFrame(highScoreTitles[selectedPlayer], 120, 30, Graphics.HCENTER | Graphics.TOP, g);
 			for (int r = 0; r < TABLE_ROWS; r++) {
 				drawNumber(r + 1, 20, 100 + 25 * r, Graphics.LEFT | Graphics.TOP, 0, g);
 				drawNumberRow(tableNames[selectedPlayer][r], 50, 100 + 25 * r, Graphics.LEFT | Graphics.TOP, g, 0);
@@ -332,17 +332,17 @@ public final class BowlingGame extends GameScreen {
 			}
 			break;
 		case 21:
-			drawFrame(citEntry0[2], 120, 20, Graphics.HCENTER | Graphics.TOP, g);
-			drawFrame(citEntry2[5], 20, 50, Graphics.LEFT | Graphics.TOP, g);
+			drawFrame(mainMenuTexts[2], 120, 20, Graphics.HCENTER | Graphics.TOP, g);
+			drawFrame(careerTexts[5], 20, 50, Graphics.LEFT | Graphics.TOP, g);
 			drawNumber(score, 220, 50, Graphics.RIGHT | Graphics.TOP, 0, g);
 			for (int i = 0; i < levelFlags.length; i++) {
-				drawItem(citEntry2[i], -1, 90 + 40 * i, i == item, g);
-				drawFrameAt(eveEntry7[levelFlags[i]], 30, 90 + 40 * i + 16, Graphics.LEFT | Graphics.TOP, 1, g);
+				drawItem(careerTexts[i], -1, 90 + 40 * i, i == item, g);
+				drawFrameAt(locationStateTexts[levelFlags[i]], 30, 90 + 40 * i + 16, Graphics.LEFT | Graphics.TOP, 1, g);
 				drawNumber(levelStars[i], 210, 90 + 40 * i + 16, Graphics.RIGHT | Graphics.TOP, 1, g);
 			}
 			break;
 		}
-		drawSoftKeys(screen >= 14 && screen <= 15 ? eveEntry11[2] : -1, screen == 0 ? -1 : eveEntry11[1], g);
+		drawSoftKeys(screen >= 14 && screen <= 15 ? softKeyTexts[2] : -1, screen == 0 ? -1 : softKeyTexts[1], g);
 	}
 
 	/** Draws a list item, a text or else a number, boxed when it is chosen. */

@@ -670,14 +670,14 @@ public final class BowlingGame2 extends GameScreen {
         if (playerType[0] == 0)
             BowlingGame.drawNumberRow(savedRolls[0], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 0);
         else
-            drawFrame(eveEntry10[playerAvatars[0]], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
+            drawFrame(avatarNames[playerAvatars[0]], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
         clearScreen(g);
         g.setColor(0xffffff);
         g.drawLine(0, 160, 240, 160);
         if (playerType[1] == 0)
             BowlingGame.drawNumberRow(savedRolls[1], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 1);
         else
-            drawFrame(eveEntry10[playerAvatars[1]], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
+            drawFrame(avatarNames[playerAvatars[1]], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
         int boxX = startX;
         int boxY = boxH + boxH / 2;
         int row = 0;
@@ -699,7 +699,7 @@ public final class BowlingGame2 extends GameScreen {
             boxX -= 5 * boxW;
             row = 1;
         }
-        drawSoftKeys(-1, eveEntry11[1], g);
+        drawSoftKeys(-1, softKeyTexts[1], g);
     }
 
     /** Draw aiming arrows — the number of cursors depends on game level */
@@ -864,7 +864,7 @@ public final class BowlingGame2 extends GameScreen {
             drawImageAligned(BowlingGame.avatarsImage, 120, 160 - boxH,
                 BowlingGame.iconRects[playerAvatars[winner]], Graphics.HCENTER | Graphics.BOTTOM, g);
             if (playerType[winner] == 1)
-                drawFrame(eveEntry10[playerAvatars[winner]], 120, 160 - glyphHeightSmall, Graphics.HCENTER | Graphics.TOP, g);
+                drawFrame(avatarNames[playerAvatars[winner]], 120, 160 - glyphHeightSmall, Graphics.HCENTER | Graphics.TOP, g);
             else
                 BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - glyphHeightSmall, Graphics.HCENTER | Graphics.TOP, g, winner);
             drawFrame(50, 120, 160, Graphics.HCENTER | Graphics.TOP, g);
@@ -888,7 +888,7 @@ public final class BowlingGame2 extends GameScreen {
         if (playerType[currentPlayer] == 0)
             BowlingGame.drawNumberRow(savedRolls[currentPlayer], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g, currentPlayer);
         else
-            drawFrame(eveEntry10[playerAvatars[currentPlayer]], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g);
+            drawFrame(avatarNames[playerAvatars[currentPlayer]], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g);
     }
 
     /** Draw the notice shown before the final frame */
@@ -958,7 +958,7 @@ public final class BowlingGame2 extends GameScreen {
                 break;
         }
         dirty = false;
-        if (state != 9) drawSoftKeys(eveEntry11[4], eveEntry11[0], g);
+        if (state != 9) drawSoftKeys(softKeyTexts[4], softKeyTexts[0], g);
         tickAnimation();
     }
 

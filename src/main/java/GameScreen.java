@@ -35,19 +35,19 @@ public abstract class GameScreen
 
     public static final int[] centerPt = { 0, 0, 240, 320 };
 
-    public static final int[] citEntry0 = { 0, 1, 2, 3, 4, 5, 6 };
+    public static final int[] mainMenuTexts = { 0, 1, 2, 3, 4, 5, 6 };
 
-    public static final int[] citEntry1 = { 7, 8, 9, 10, 11, 12 };
+    public static final int[] setupTexts = { 7, 8, 9, 10, 11, 12 };
 
-    public static final int[] citEntry2 = { 13, 14, 15, 16, 17, 18 };
+    public static final int[] careerTexts = { 13, 14, 15, 16, 17, 18 };
 
-    public static final int[][] citEntryTbl = { { 19, 20, 21 }, { 22, 23 }, { 24, 25, 26 } };
+    public static final int[][] settingsTexts = { { 19, 20, 21 }, { 22, 23 }, { 24, 25, 26 } };
 
-    public static final int[] eveEntry0 = { 29, 30 };
+    public static final int[] playerTypeTexts = { 29, 30 };
 
-    public static final int[] eveEntry1 = { 31, 32 };
+    public static final int[] player1Texts = { 31, 32 };
 
-    public static final int[] eveEntry2 = { 31, 33 };
+    public static final int[] player2Texts = { 31, 33 };
 
     public static final int[] eveEntry3 = { 34, 35 };
 
@@ -55,17 +55,17 @@ public abstract class GameScreen
 
     public static final int[] eveEntry5 = { 38, 39 };
 
-    public static final int[] eveEntry6 = { 42, 43, 44 };
+    public static final int[] highScoreTitles = { 42, 43, 44 };
 
-    public static final int[] eveEntry7 = { 55, 56, 59 };
+    public static final int[] locationStateTexts = { 55, 56, 59 };
 
     public static final int[] eveEntry8 = { 57, 58 };
 
-    public static final int[] eveEntry9 = { 61, 62 };
+    public static final int[] helpTexts = { 61, 62 };
 
-    public static final int[] eveEntry10 = { 65, 66, 67, 68, 69, 70 };
+    public static final int[] avatarNames = { 65, 66, 67, 68, 69, 70 };
 
-    public static final int[] eveEntry11 = { 71, 72, 73, 74, 75, 76, 77, 78, 79 };
+    public static final int[] softKeyTexts = { 71, 72, 73, 74, 75, 76, 77, 78, 79 };
 
     public GameScreen()
     {

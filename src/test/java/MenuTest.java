@@ -56,7 +56,7 @@ public class MenuTest {
 	public void helpScrollsItsWrappedTextWithinItsLines() throws Exception {
 		Phone.choose(5);
 		assertEquals(5, Phone.menuScreen());
-		final Vector lines = FontRenderer.wrapText(GameScreen.eveEntry9[1], 220, 0);
+		final Vector lines = FontRenderer.wrapText(GameScreen.helpTexts[1], 220, 0);
 		assertTrue(lines.size() > 20);
 		int next = 0;
 		for (int i = 0; i < lines.size(); i++) {
@@ -64,12 +64,12 @@ public class MenuTest {
 			assertEquals(next, line[0]);
 			if (i > 0) {
 				final int before = line[0] - 1;
-				assertTrue(FontRenderer.findChar(GameScreen.eveEntry9[1], -1, before) == before
-					|| FontRenderer.findChar(GameScreen.eveEntry9[1], 'o', before) == before);
+				assertTrue(FontRenderer.findChar(GameScreen.helpTexts[1], -1, before) == before
+					|| FontRenderer.findChar(GameScreen.helpTexts[1], 'o', before) == before);
 			}
 			next = line[0] + line[1];
 		}
-		assertEquals(FontRenderer.getTextLength(GameScreen.eveEntry9[1]), next);
+		assertEquals(FontRenderer.getTextLength(GameScreen.helpTexts[1]), next);
 		Phone.press(Phone.UP);
 		assertEquals(0, BowlingGame.screenHistory[5]);
 		Phone.press(Phone.DOWN, Phone.DOWN);
