@@ -108,14 +108,14 @@ public final class BowlingGame extends GameScreen {
 	}
 
 	/** The left soft key: a name screen's "ok"; an empty name is refused. */
-	public void onRightSoftKey() {
+	public void onLeftSoftKey() {
 		if (screen != 14 && screen != 15) return;
 		if (pickedBalls[screen - 14].size() == 0) emptyName = true;
 		else switchScreen(screen - 2);
 	}
 
 	/** The right soft key: back to the main menu. */
-	public void onLeftSoftKey() {
+	public void onRightSoftKey() {
 		if (screen != 0) switchScreen(0);
 	}
 
@@ -263,7 +263,7 @@ public final class BowlingGame extends GameScreen {
 	public static void drawNumberRow(final Vector name, final int x, final int y, final int flags, final Graphics g, final int player) {
 		final byte[] glyphs = new byte[name.size()];
 		for (int i = 0; i < glyphs.length; i++) glyphs[i] = (byte) ((Integer) name.elementAt(i)).intValue();
-		FontRenderer.drawBytes(g, 0, glyphs, 0, glyphs.length, x, y, flags, centerPt);
+		FontRenderer.drawBytes(g, 0, glyphs, 0, glyphs.length, x, y, flags, screenClip);
 	}
 
 	public void drawScene(final Graphics g) {

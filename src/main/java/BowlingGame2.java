@@ -422,7 +422,7 @@ public final class BowlingGame2 extends GameScreen {
             case 0: // Waiting for ball control input
                 idleCounter++;
                 if (idleCounter == waitLimit) {
-                    if (level == 2) pollTouch();
+                    if (level == 2) spreadCursors();
                     setState(3);
                 }
                 break;
@@ -506,8 +506,8 @@ public final class BowlingGame2 extends GameScreen {
         }
     }
 
-    /** Left soft key: leave the pause screen or exit to the menu */
-    public void onLeftSoftKey() {
+    /** Right soft key: leave the pause screen or exit to the menu */
+    public void onRightSoftKey() {
         if (state == 9) { // Pause -> cancel
             state = prevState;
             dirty = true;
@@ -520,8 +520,8 @@ public final class BowlingGame2 extends GameScreen {
         }
     }
 
-    /** Right soft key: pause */
-    public void onRightSoftKey() {
+    /** Left soft key: pause */
+    public void onLeftSoftKey() {
         if (state != 9) {
             prevState = state;
             state = 9;
@@ -864,9 +864,9 @@ public final class BowlingGame2 extends GameScreen {
             drawImageAligned(BowlingGame.avatarsImage, 120, 160 - boxH,
                 BowlingGame.iconRects[playerAvatars[winner]], Graphics.HCENTER | Graphics.BOTTOM, g);
             if (playerType[winner] == 1)
-                drawFrame(avatarNames[playerAvatars[winner]], 120, 160 - glyphHeightSmall, Graphics.HCENTER | Graphics.TOP, g);
+                drawFrame(avatarNames[playerAvatars[winner]], 120, 160 - fontHeight, Graphics.HCENTER | Graphics.TOP, g);
             else
-                BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - glyphHeightSmall, Graphics.HCENTER | Graphics.TOP, g, winner);
+                BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - fontHeight, Graphics.HCENTER | Graphics.TOP, g, winner);
             drawFrame(50, 120, 160, Graphics.HCENTER | Graphics.TOP, g);
         } else {
             drawFrame(49, 120, 160, Graphics.HCENTER | Graphics.VCENTER, g);
@@ -1287,7 +1287,7 @@ public final class BowlingGame2 extends GameScreen {
     }
 
     /** Hardest level: add random spread to the cursors, scaled by the side cursor's distance from center */
-    public static void pollTouch() {
+    public static void spreadCursors() {
         // positions[3] = side cursor offset
         // positions[1] = vertical aiming
         // positions[2] = horizontal aiming

@@ -47,7 +47,7 @@ final public class GameMidlet extends MIDlet {
 
         GameView.setScreen(new LogoScreen(this));
         display.setCurrent(gameView);
-        gameView.start2();
+        gameView.start();
     }
 
 }

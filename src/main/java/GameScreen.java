@@ -13,7 +13,7 @@ public abstract class GameScreen
 
     public long frameInterval;
 
-    public static final int glyphHeightSmall = FontRenderer.getGlyphHeight(0);
+    public static final int fontHeight = FontRenderer.getGlyphHeight(0);
 
     public static final int lineSpacing = FontRenderer.getGlyphHeight(1) + 3;
 
@@ -33,7 +33,7 @@ public abstract class GameScreen
 
     private static final Random random = new Random();
 
-    public static final int[] centerPt = { 0, 0, 240, 320 };
+    public static final int[] screenClip = { 0, 0, 240, 320 };
 
     public static final int[] mainMenuTexts = { 0, 1, 2, 3, 4, 5, 6 };
 
@@ -106,11 +106,11 @@ public abstract class GameScreen
     {
     }
 
-    public void onPointer(int i)
+    public void onKeyRelease(int i)
     {
     }
 
-    public void onKeyEvent(int i)
+    public void onKeyHeld(int i)
     {
     }
 
@@ -142,11 +142,11 @@ public abstract class GameScreen
             break;
 
           case -7:
-            onLeftSoftKey();
+            onRightSoftKey();
             break;
 
           case -6:
-            onRightSoftKey();
+            onLeftSoftKey();
             break;
 
           case -5:
@@ -172,11 +172,11 @@ public abstract class GameScreen
     {
     }
 
-    public void onRightSoftKey()
+    public void onLeftSoftKey()
     {
     }
 
-    public void onLeftSoftKey()
+    public void onRightSoftKey()
     {
     }
 
@@ -208,13 +208,12 @@ public abstract class GameScreen
         }
         if(GameView.hasReleasedKey())
         {
-            int j = pollTouch();
-            onPointer(j);
+            onKeyRelease(pollRelease());
         }
         for(int k = 0; k < GameView.pressedKeys.size(); k++)
         {
             int l = ((Integer) GameView.pressedKeys.elementAt(k)).intValue();
-            onKeyEvent(l);
+            onKeyHeld(l);
         }
 
         lastFrameTime = frameTime;
@@ -228,7 +227,7 @@ public abstract class GameScreen
         return GameView.pollPressedKey();
     }
 
-    private static int pollTouch()
+    private static int pollRelease()
     {
         return GameView.pollReleasedKey();
     }
@@ -322,12 +321,12 @@ public abstract class GameScreen
     
     public static final void drawFrame(int i, int x, int y, int flags, Graphics g)
     {
-        FontRenderer.drawText(g, 0, i, x, y, flags, centerPt);
+        FontRenderer.drawText(g, 0, i, x, y, flags, screenClip);
     }
 
     public static final void drawFrameAt(int textId, int x, int y, int flags, int l, Graphics g)
     {
-        FontRenderer.drawText(g, l, textId, x, y, flags, centerPt);
+        FontRenderer.drawText(g, l, textId, x, y, flags, screenClip);
     }
 
     public static final void drawEntries(int i, int x, int y, int j, int k, Graphics g, Vector vector, int startIndex, int count)
@@ -354,17 +353,17 @@ public abstract class GameScreen
 
     public static final void drawClipped(int i, int startIdx, int endIdx, int x, int y, int flags, int j, Graphics g)
     {
-        FontRenderer.drawTextSegment(g, j, i, startIdx, endIdx, x, y, flags, centerPt);
+        FontRenderer.drawTextSegment(g, j, i, startIdx, endIdx, x, y, flags, screenClip);
     }
 
     // Draws a non-negative number of up to seven digits, one glyph per digit.
-    public static void drawNumber(int value, int x, int y, int flags, int color, Graphics g)
+    public static void drawNumber(int value, int x, int y, int flags, int font, Graphics g)
     {
         if(value < 0)
             value = 0;
         int div[] = { 1000000, 100000, 10000, 1000, 100, 10, 1 };
         int digits[] = new int[div.length];
-        int spacing = color != 0 ? 4 : 8;
+        int spacing = font != 0 ? 4 : 8;
         int length = 0;
 
         for(int i = 0; i < div.length; i++)
@@ -402,7 +401,7 @@ public abstract class GameScreen
         for(int i = 0; i < length; i++)
         {
             int digit = digits[i + div.length - length];
-            drawClipped(41, digit, 1, localX+1 + i * spacing, y, valign | Graphics.LEFT, color, g);
+            drawClipped(41, digit, 1, localX+1 + i * spacing, y, valign | Graphics.LEFT, font, g);
         }
 
     }

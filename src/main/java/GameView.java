@@ -118,13 +118,13 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 		try { 
 			for(;!stopped;) { repaint(); serviceRepaints(); Thread.yield(); Thread.currentThread(); Thread.sleep(20); }
 		} catch(Exception e) {
-			start2();
+			start();
 			return;
 		}
 		midlet.destroyApp(true);
 	}
 
-	public void start2() {
+	public void start() {
 		stopped = false;
 		new Thread(this).start();
 	}
@@ -182,7 +182,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 	public static int clearDelay = 0;
 
 	public void commandAction(final Command cmd, final Displayable d) {
-		if (cmd.getPriority() == 0) { currentScreen.onRightSoftKey(); }
-		else {currentScreen.onLeftSoftKey(); }
+		if (cmd.getPriority() == 0) { currentScreen.onLeftSoftKey(); }
+		else {currentScreen.onRightSoftKey(); }
 	}
 }
