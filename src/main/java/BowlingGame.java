@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
  */
 public final class BowlingGame extends GameScreen {
 
-	public static int settingLeft = 1;
-	public static int settingCenter = 1;
-	public static int settingRight = 0;
+	public static int sound = 1;
+	public static int vibration = 1;
+	public static int difficulty = 0;
 
 	/** Each screen's chosen item, by screen number. */
 	public static final int[] screenHistory = new int[22];
@@ -28,7 +28,7 @@ public final class BowlingGame extends GameScreen {
 		{ 96, 0, 32, 32 }, { 128, 0, 32, 32 }, { 160, 0, 32, 32 }
 	};
 	/** Each human player's name: Integer glyph indexes. */
-	public static final Vector[] pickedBalls = { new Vector(), new Vector() };
+	public static final Vector[] playerNames = { new Vector(), new Vector() };
 
 	/** True when no game left midway can be continued. */
 	public static boolean wrapMenu = true;
@@ -45,7 +45,7 @@ public final class BowlingGame extends GameScreen {
 	public static final Vector[][] tableNames = new Vector[3][TABLE_ROWS];
 	public static final int[][] tableScores = new int[3][TABLE_ROWS];
 	/** The difficulty whose table screen 20 shows. */
-	public static int selectedPlayer = 0;
+	public static int selectedTable = 0;
 
 	private static final int[] itemCounts = new int[22];
 	private static final int HELP_LINES = 20;
@@ -98,19 +98,19 @@ public final class BowlingGame extends GameScreen {
 	}
 
 	public void onKeyLeft() {
-		if (screen == 20) selectedPlayer = (selectedPlayer + 2) % 3;
-		if ((screen == 14 || screen == 15) && pickedBalls[screen - 14].size() > 0)
-			pickedBalls[screen - 14].removeElementAt(pickedBalls[screen - 14].size() - 1);
+		if (screen == 20) selectedTable = (selectedTable + 2) % 3;
+		if ((screen == 14 || screen == 15) && playerNames[screen - 14].size() > 0)
+			playerNames[screen - 14].removeElementAt(playerNames[screen - 14].size() - 1);
 	}
 
 	public void onKeyRight() {
-		if (screen == 20) selectedPlayer = (selectedPlayer + 1) % 3;
+		if (screen == 20) selectedTable = (selectedTable + 1) % 3;
 	}
 
 	/** The left soft key: a name screen's "ok"; an empty name is refused. */
 	public void onLeftSoftKey() {
 		if (screen != 14 && screen != 15) return;
-		if (pickedBalls[screen - 14].size() == 0) emptyName = true;
+		if (playerNames[screen - 14].size() == 0) emptyName = true;
 		else switchScreen(screen - 2);
 	}
 
@@ -140,9 +140,9 @@ public final class BowlingGame extends GameScreen {
 			else switchScreen(item == 4 ? 20 : item);
 			break;
 		case 3:
-			if (item == 0) settingLeft = 1 - settingLeft;
-			else if (item == 1) settingCenter = 1 - settingCenter;
-			else settingRight = (settingRight + 1) % 3;
+			if (item == 0) sound = 1 - sound;
+			else if (item == 1) vibration = 1 - vibration;
+			else difficulty = (difficulty + 1) % 3;
 			saveGame();
 			break;
 		case 8:
@@ -166,8 +166,8 @@ public final class BowlingGame extends GameScreen {
 			break;
 		case 14:
 		case 15:
-			if (pickedBalls[screen - 14].size() < NAME_LENGTH)
-				pickedBalls[screen - 14].addElement(new Integer(letter(item)));
+			if (playerNames[screen - 14].size() < NAME_LENGTH)
+				playerNames[screen - 14].addElement(new Integer(letter(item)));
 			emptyName = false;
 			break;
 		case 21:
@@ -190,7 +190,7 @@ public final class BowlingGame extends GameScreen {
 	}
 
 	/** Puts a score into the high-score table of a difficulty, highest first. */
-	public static void insertFrame(final Vector name, final int points, final int level) {
+	public static void insertScore(final Vector name, final int points, final int level) {
 		for (int r = 0; r < TABLE_ROWS; r++) {
 			if (points > tableScores[level][r]) {
 				for (int k = TABLE_ROWS - 1; k > r; k--) {
@@ -209,9 +209,9 @@ public final class BowlingGame extends GameScreen {
 		try {
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(bytes);
-			out.writeByte(settingLeft);
-			out.writeByte(settingCenter);
-			out.writeByte(settingRight);
+			out.writeByte(sound);
+			out.writeByte(vibration);
+			out.writeByte(difficulty);
 			for (int i = 0; i < levelFlags.length; i++) {
 				out.writeByte(levelFlags[i]);
 				out.writeInt(levelStars[i]);
@@ -238,9 +238,9 @@ public final class BowlingGame extends GameScreen {
 			final RecordStore store = RecordStore.openRecordStore("bowling", true);
 			if (store.getNumRecords() > 0) {
 				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				settingLeft = in.readByte();
-				settingCenter = in.readByte();
-				settingRight = in.readByte();
+				sound = in.readByte();
+				vibration = in.readByte();
+				difficulty = in.readByte();
 				for (int i = 0; i < levelFlags.length; i++) {
 					levelFlags[i] = in.readByte();
 					levelStars[i] = in.readInt();
@@ -260,7 +260,7 @@ public final class BowlingGame extends GameScreen {
 	}
 
 	/** Draws a player's name, a Vector of Integer glyph indexes, in font 0. */
-	public static void drawNumberRow(final Vector name, final int x, final int y, final int flags, final Graphics g, final int player) {
+	public static void drawName(final Vector name, final int x, final int y, final int flags, final Graphics g, final int player) {
 		final byte[] glyphs = new byte[name.size()];
 		for (int i = 0; i < glyphs.length; i++) glyphs[i] = (byte) ((Integer) name.elementAt(i)).intValue();
 		FontRenderer.drawBytes(g, 0, glyphs, 0, glyphs.length, x, y, flags, screenClip);
@@ -286,7 +286,7 @@ public final class BowlingGame extends GameScreen {
 			break;
 		case 3:
 			drawFrame(mainMenuTexts[3], 120, 30, Graphics.HCENTER | Graphics.TOP, g);
-			final int[] values = { settingsTexts[1][settingLeft], settingsTexts[1][settingCenter], settingsTexts[2][settingRight] };
+			final int[] values = { settingsTexts[1][sound], settingsTexts[1][vibration], settingsTexts[2][difficulty] };
 			for (int i = 0; i < 3; i++) {
 				drawItem(settingsTexts[0][i], -1, 100 + 40 * i, i == item, g);
 				drawFrameAt(values[i], 120, 100 + 40 * i + 16, Graphics.HCENTER | Graphics.TOP, 1, g);
@@ -315,20 +315,20 @@ public final class BowlingGame extends GameScreen {
 			break;
 		case 14:
 		case 15:
-			drawNumberRow(pickedBalls[screen - 14], 120, 100, Graphics.HCENTER | Graphics.TOP, g, screen - 14);
+			drawName(playerNames[screen - 14], 120, 100, Graphics.HCENTER | Graphics.TOP, g, screen - 14);
 			final Vector candidate = new Vector();
 			candidate.addElement(new Integer(letter(item)));
 			clearScreen(g);
 			fillOutlineRect(110, 130, 20, 20, 0x444444, 0xffffff, g);
-			drawNumberRow(candidate, 120, 140, Graphics.HCENTER | Graphics.VCENTER, g, screen - 14);
+			drawName(candidate, 120, 140, Graphics.HCENTER | Graphics.VCENTER, g, screen - 14);
 			if (emptyName) drawFrame(setupTexts[5], 120, 180, Graphics.HCENTER | Graphics.TOP, g);
 			break;
 		case 20:
-			drawFrame(highScoreTitles[selectedPlayer], 120, 30, Graphics.HCENTER | Graphics.TOP, g);
+			drawFrame(highScoreTitles[selectedTable], 120, 30, Graphics.HCENTER | Graphics.TOP, g);
 			for (int r = 0; r < TABLE_ROWS; r++) {
 				drawNumber(r + 1, 20, 100 + 25 * r, Graphics.LEFT | Graphics.TOP, 0, g);
-				drawNumberRow(tableNames[selectedPlayer][r], 50, 100 + 25 * r, Graphics.LEFT | Graphics.TOP, g, 0);
-				drawNumber(tableScores[selectedPlayer][r], 220, 100 + 25 * r, Graphics.RIGHT | Graphics.TOP, 0, g);
+				drawName(tableNames[selectedTable][r], 50, 100 + 25 * r, Graphics.LEFT | Graphics.TOP, g, 0);
+				drawNumber(tableScores[selectedTable][r], 220, 100 + 25 * r, Graphics.RIGHT | Graphics.TOP, 0, g);
 			}
 			break;
 		case 21:

@@ -13,7 +13,7 @@ public final class BowlingGame2 extends GameScreen {
     public static int[] playerType = new int[2];
     public static int[] playerAvatars = new int[2];
     public static int[] playerLevels = new int[2];
-    public static Vector[] savedRolls;
+    public static Vector[] playerNames;
     public static Image backBuffer;
     public static Image boardImage;
     public static Image teleImage;
@@ -86,7 +86,7 @@ public final class BowlingGame2 extends GameScreen {
         state = 0;
         prevState = 0;
         mode = 0;
-        savedRolls = new Vector[] { new Vector(), new Vector() };
+        playerNames = new Vector[] { new Vector(), new Vector() };
 
         // Backbuffer
         backBuffer = Image.createImage(240, 320);
@@ -314,7 +314,7 @@ public final class BowlingGame2 extends GameScreen {
     /** Initialize and start a new game */
     public static void startGame(int gameMode) {
         BowlingGame.initialized = false;
-        level = BowlingGame.settingRight;
+        level = BowlingGame.difficulty;
         waitLimit = levelPlayerCounts[level];
         mode = gameMode;
         score = 0;
@@ -359,10 +359,10 @@ public final class BowlingGame2 extends GameScreen {
         }
         for (int i = 0; i < 2; i++) {
             if (playerType[i] == 0) {
-                savedRolls[i].removeAllElements();
-                savedRolls[i].setSize(BowlingGame.pickedBalls[i].size());
-                for (int j = 0; j < BowlingGame.pickedBalls[i].size(); j++)
-                    savedRolls[i].setElementAt(BowlingGame.pickedBalls[i].elementAt(j), j);
+                playerNames[i].removeAllElements();
+                playerNames[i].setSize(BowlingGame.playerNames[i].size());
+                for (int j = 0; j < BowlingGame.playerNames[i].size(); j++)
+                    playerNames[i].setElementAt(BowlingGame.playerNames[i].elementAt(j), j);
             }
         }
         loadLocationImage();
@@ -400,10 +400,10 @@ public final class BowlingGame2 extends GameScreen {
         }
         for (int i = 0; i < 2; i++) {
             if (playerType[i] == 0) {
-                savedRolls[i].removeAllElements();
-                savedRolls[i].setSize(BowlingGame.pickedBalls[i].size());
-                for (int j = 0; j < BowlingGame.pickedBalls[i].size(); j++)
-                    savedRolls[i].setElementAt(BowlingGame.pickedBalls[i].elementAt(j), j);
+                playerNames[i].removeAllElements();
+                playerNames[i].setSize(BowlingGame.playerNames[i].size());
+                for (int j = 0; j < BowlingGame.playerNames[i].size(); j++)
+                    playerNames[i].setElementAt(BowlingGame.playerNames[i].elementAt(j), j);
             }
         }
         loadLocationImage();
@@ -431,9 +431,9 @@ public final class BowlingGame2 extends GameScreen {
                 GameView.clearDelay = 20;
                 BowlingGame.wrapMenu = true;
                 BowlingGame.menuIndex = 1;
-                BowlingGame.insertFrame(savedRolls[0], score, level);
+                BowlingGame.insertScore(playerNames[0], score, level);
                 releaseImages();
-                BowlingGame.selectedPlayer = level;
+                BowlingGame.selectedTable = level;
                 BowlingGame.saveGame();
                 BowlingGame.switchScreen(20);
                 switchTo(GameMidlet.settings);
@@ -644,7 +644,7 @@ public final class BowlingGame2 extends GameScreen {
     }
 
     /** Draw the screen shown after winning the last location */
-    public static void drawMenuScreen(Graphics g) {
+    public static void drawCareerWon(Graphics g) {
         if (dirty) drawBase(backGraphics);
         clearScreen(g);
         g.drawImage(backBuffer, 0, 0, 0);
@@ -668,14 +668,14 @@ public final class BowlingGame2 extends GameScreen {
         int startX = (240 - boxW * 5) / 2;
         int boxH2 = 14;
         if (playerType[0] == 0)
-            BowlingGame.drawNumberRow(savedRolls[0], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 0);
+            BowlingGame.drawName(playerNames[0], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 0);
         else
             drawFrame(avatarNames[playerAvatars[0]], 120, boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
         clearScreen(g);
         g.setColor(0xffffff);
         g.drawLine(0, 160, 240, 160);
         if (playerType[1] == 0)
-            BowlingGame.drawNumberRow(savedRolls[1], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 1);
+            BowlingGame.drawName(playerNames[1], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g, 1);
         else
             drawFrame(avatarNames[playerAvatars[1]], 120, 160 + boxH / 2, Graphics.HCENTER | Graphics.TOP, g);
         int boxX = startX;
@@ -866,7 +866,7 @@ public final class BowlingGame2 extends GameScreen {
             if (playerType[winner] == 1)
                 drawFrame(avatarNames[playerAvatars[winner]], 120, 160 - fontHeight, Graphics.HCENTER | Graphics.TOP, g);
             else
-                BowlingGame.drawNumberRow(savedRolls[winner], 120, 160 - fontHeight, Graphics.HCENTER | Graphics.TOP, g, winner);
+                BowlingGame.drawName(playerNames[winner], 120, 160 - fontHeight, Graphics.HCENTER | Graphics.TOP, g, winner);
             drawFrame(50, 120, 160, Graphics.HCENTER | Graphics.TOP, g);
         } else {
             drawFrame(49, 120, 160, Graphics.HCENTER | Graphics.VCENTER, g);
@@ -886,13 +886,13 @@ public final class BowlingGame2 extends GameScreen {
         drawImageAligned(BowlingGame.avatarsImage, 120, 160 - boxH,
             BowlingGame.iconRects[playerAvatars[currentPlayer]], Graphics.HCENTER | Graphics.VCENTER, g);
         if (playerType[currentPlayer] == 0)
-            BowlingGame.drawNumberRow(savedRolls[currentPlayer], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g, currentPlayer);
+            BowlingGame.drawName(playerNames[currentPlayer], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g, currentPlayer);
         else
             drawFrame(avatarNames[playerAvatars[currentPlayer]], 120, boxY + boxH / 2, Graphics.HCENTER | Graphics.VCENTER, g);
     }
 
     /** Draw the notice shown before the final frame */
-    public static void drawGameOver(Graphics g) {
+    public static void drawLastFrameNotice(Graphics g) {
         if (dirty) drawBase(backGraphics);
         clearScreen(g);
         g.drawImage(backBuffer, 0, 0, 0);
@@ -922,7 +922,7 @@ public final class BowlingGame2 extends GameScreen {
                 break;
 
             case 2:  // Win screen
-                drawMenuScreen(g);
+                drawCareerWon(g);
                 break;
 
             case 3:  // Wind-up
@@ -954,7 +954,7 @@ public final class BowlingGame2 extends GameScreen {
                 break;
 
             case 10: // Last frame notice
-                drawGameOver(g);
+                drawLastFrameNotice(g);
                 break;
         }
         dirty = false;

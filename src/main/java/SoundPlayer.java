@@ -52,7 +52,7 @@ final public class SoundPlayer {
 	
 	public static final void playSound(final int snd) {
 		if (snd < 0) return;
-		if (BowlingGame.settingLeft == 0) return;
+		if (BowlingGame.sound == 0) return;
 
 		if (System.currentTimeMillis() - lastPlayTime < 1000) return;
 		lastPlayTime = System.currentTimeMillis();
@@ -76,7 +76,7 @@ final public class SoundPlayer {
 	}
 	
 	public static void vibrate()	{
-	if (BowlingGame.settingCenter == 0) return;
+	if (BowlingGame.vibration == 0) return;
 		try {
 			GameMidlet.display.vibrate(300);
 		} catch(Exception e) {e.printStackTrace(); }

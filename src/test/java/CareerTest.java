@@ -22,7 +22,7 @@ public class CareerTest {
 	/** Career by keys: the name "A" and the first avatar, then the map. */
 	private static void startCareer() throws Exception {
 		Phone.choose(2);
-		while (BowlingGame.pickedBalls[0].size() > 0) Phone.press(Phone.LEFT);
+		while (BowlingGame.playerNames[0].size() > 0) Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE, Phone.SOFT_LEFT);
 		Phone.choose(0);
 		assertEquals(21, Phone.menuScreen());
@@ -67,16 +67,16 @@ public class CareerTest {
 	@Test
 	public void winningTheLastLocationEntersTheHighScoresAndACareerStartsAgain() throws Exception {
 		BowlingGame.levelFlags[4] = 1;
-		BowlingGame.settingRight = 1;
+		BowlingGame.difficulty = 1;
 		startCareer();
 		win(4, 200, 100);
 		assertEquals(2, BowlingGame2.state);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.screen() == GameMidlet.settings);
 		assertEquals(20, Phone.menuScreen());
-		assertEquals(1, BowlingGame.selectedPlayer);
+		assertEquals(1, BowlingGame.selectedTable);
 		assertEquals(BowlingGame2.score, BowlingGame.tableScores[1][0]);
-		assertEquals(BowlingGame.pickedBalls[0], BowlingGame.tableNames[1][0]);
+		assertEquals(BowlingGame.playerNames[0], BowlingGame.tableNames[1][0]);
 
 		Phone.press(Phone.SOFT_RIGHT);
 		startCareer();
@@ -93,7 +93,7 @@ public class CareerTest {
 	@Test
 	public void aTableKeepsItsBestScoresHighestFirst() {
 		final int[] scores = { 50, 80, 20, 80, 60, 10, 5 };
-		for (int i = 0; i < scores.length; i++) BowlingGame.insertFrame(name((char) ('A' + i)), scores[i], 2);
+		for (int i = 0; i < scores.length; i++) BowlingGame.insertScore(name((char) ('A' + i)), scores[i], 2);
 		assertArrayEquals(new int[] { 80, 80, 60, 50, 20 }, BowlingGame.tableScores[2]);
 		assertEquals(name('B'), BowlingGame.tableNames[2][0]);
 		assertEquals(name('D'), BowlingGame.tableNames[2][1]);
@@ -102,7 +102,7 @@ public class CareerTest {
 
 	@Test
 	public void careerAndTablesAreReadBackAtStart() {
-		BowlingGame.insertFrame(name('Z'), 900, 0);
+		BowlingGame.insertScore(name('Z'), 900, 0);
 		BowlingGame.levelFlags[3] = 2;
 		BowlingGame.levelStars[3] = 77;
 		BowlingGame.score = 333;

@@ -19,7 +19,7 @@ public class MatchTest {
 		Phone.choose(1);
 		Phone.choose(0);
 		assertEquals(14, Phone.menuScreen());
-		while (BowlingGame.pickedBalls[0].size() > 0) Phone.press(Phone.LEFT);
+		while (BowlingGame.playerNames[0].size() > 0) Phone.press(Phone.LEFT);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(14, Phone.menuScreen());
 		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
@@ -39,9 +39,9 @@ public class MatchTest {
 		assertArrayEquals(new int[] { 0, 1 }, BowlingGame2.playerType);
 		assertEquals(3, BowlingGame2.playerLevels[1]);
 		assertArrayEquals(new int[] { 2, 4 }, BowlingGame2.playerAvatars);
-		assertEquals(2, BowlingGame2.savedRolls[0].size());
-		assertEquals(new Integer('A'), BowlingGame2.savedRolls[0].elementAt(0));
-		assertEquals(new Integer('B'), BowlingGame2.savedRolls[0].elementAt(1));
+		assertEquals(2, BowlingGame2.playerNames[0].size());
+		assertEquals(new Integer('A'), BowlingGame2.playerNames[0].elementAt(0));
+		assertEquals(new Integer('B'), BowlingGame2.playerNames[0].elementAt(1));
 		assertEquals(7, BowlingGame2.state);
 		Phone.press(Phone.SOFT_RIGHT);
 	}

@@ -36,17 +36,17 @@ public class MenuTest {
 	public void settingsChangeByKeyAndAreReadBackAtStart() throws Exception {
 		Phone.choose(3);
 		assertEquals(3, Phone.menuScreen());
-		final int sound = BowlingGame.settingLeft;
-		final int difficulty = BowlingGame.settingRight;
+		final int sound = BowlingGame.sound;
+		final int difficulty = BowlingGame.difficulty;
 		Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertEquals(1 - sound, BowlingGame.settingLeft);
-		assertEquals((difficulty + 1) % 3, BowlingGame.settingRight);
+		assertEquals(1 - sound, BowlingGame.sound);
+		assertEquals((difficulty + 1) % 3, BowlingGame.difficulty);
 
-		BowlingGame.settingLeft = sound;
-		BowlingGame.settingRight = difficulty;
+		BowlingGame.sound = sound;
+		BowlingGame.difficulty = difficulty;
 		new BowlingGame();
-		assertEquals(1 - sound, BowlingGame.settingLeft);
-		assertEquals((difficulty + 1) % 3, BowlingGame.settingRight);
+		assertEquals(1 - sound, BowlingGame.sound);
+		assertEquals((difficulty + 1) % 3, BowlingGame.difficulty);
 
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, Phone.menuScreen());
@@ -82,10 +82,10 @@ public class MenuTest {
 	public void soundPlaysOnlyWhenSwitchedOn() throws Exception {
 		final Field players = SoundPlayer.class.getDeclaredField("players");
 		players.setAccessible(true);
-		BowlingGame.settingLeft = 0;
+		BowlingGame.sound = 0;
 		SoundPlayer.playSound(SoundPlayer.SND_WIN);
 		assertNull(((Object[]) players.get(null))[SoundPlayer.SND_WIN]);
-		BowlingGame.settingLeft = 1;
+		BowlingGame.sound = 1;
 		Thread.sleep(1001);
 		SoundPlayer.playSound(SoundPlayer.SND_WIN);
 		assertNotNull(((Object[]) players.get(null))[SoundPlayer.SND_WIN]);
