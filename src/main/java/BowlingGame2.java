@@ -168,7 +168,7 @@ public final class BowlingGame2 extends GameScreen {
 
     /** Load all sprite sheets and images. Called when game screen activates. */
     public static void loadImages() {
-        if (BowlingGame2.boardImage != null) return;
+        if (boardImage != null) return;
         boardImage = FontRenderer.loadImage("/board.png");
         teleImage = FontRenderer.loadImage("/tele.png");
         ballsImage = FontRenderer.loadImage("/balls.png");
@@ -726,13 +726,12 @@ public final class BowlingGame2 extends GameScreen {
 
                 case 3: // Lateral position arrow (left or right of ball)
                     if (!dirty && idleCounter == 3) {
-                        int offsetX = (positions[3][0] - laneSizes[3] / 2) * 3 / 10 / 5;
-                        int offsetY = 0;
+                        int offsetY = (positions[3][0] - laneSizes[3] / 2) * 3 / 10 / 5;
                         clearScreen(g);
                         if (ballX > 120)
-                            g.drawImage(arrow4Image, ballX + offsetY - ballFrames[0][2] / 2 - 5, 295 + offsetX, Graphics.RIGHT | Graphics.VCENTER);
+                            g.drawImage(arrow4Image, ballX - ballFrames[0][2] / 2 - 5, 295 + offsetY, Graphics.RIGHT | Graphics.VCENTER);
                         else
-                            g.drawImage(arrow3Image, ballX - offsetY + ballFrames[0][2] / 2 + 5, 295 + offsetX, Graphics.LEFT | Graphics.VCENTER);
+                            g.drawImage(arrow3Image, ballX + ballFrames[0][2] / 2 + 5, 295 + offsetY, Graphics.LEFT | Graphics.VCENTER);
                     }
                     break;
             }
@@ -1039,10 +1038,7 @@ public final class BowlingGame2 extends GameScreen {
                 }
                 if (animTick >= 8) setState(5);
                 // Compute ball position along arc
-                if (bounceDir == 0)
-                    ballX = startX + (targetX - startX) * animTick / 25;
-                else
-                    ballX = startX + (targetX - startX) * animTick / 25;
+                ballX = startX + (targetX - startX) * animTick / 25;
                 ballY = startY + (targetY - startY) * animTick / 25;
                 tick++;
                 // Pins falling animation: advance fall frame every 2 ticks
@@ -1053,7 +1049,7 @@ public final class BowlingGame2 extends GameScreen {
                                 if (pinState[col][row] >= 20) {
                                     if (pinState[col][row] < 23)
                                         pinState[col][row]++;
-                                } else if (pinState[col][row] >= 10 && pinState[col][row] < 13) {
+                                } else if (pinState[col][row] < 13) {
                                     pinState[col][row]++;
                                 }
                             }
@@ -1199,7 +1195,6 @@ public final class BowlingGame2 extends GameScreen {
         int power = dist + laneLength / 6;                        // total force available
         int pinW = pinFrames[0][2];                               // standard pin width (9)
         int hitRadius = ballFrames[ballFrames.length - 2][2] - 5; // ball hit zone = 7 px
-        int deflection = 0;                                       // unused leftover
         int forceStep = power / 3;
         int forceDecay = power / 10;
         int bounceLimit = laneLength / 8;                         // pins fall when above this
@@ -1274,16 +1269,10 @@ public final class BowlingGame2 extends GameScreen {
 
     /** Pick a random fall direction: 10 or 20 */
     public static int pickRollValue(int aim, int col, int row) {
-        int pinW = 8;
-        int pinCenter = pinW * col + pinW / 2;
-        int leftMin = 10;
-        int rightMax = 20;
         // Coin flip: one side or the other
-        int coin = randomBelow(2);
-        int direction = 0;
-        if (coin == 0)
-            return leftMin + 0;    // falling one way  (10-13)
-        return rightMax + 0;       // falling the other way (20-23)
+        if (randomBelow(2) == 0)
+            return 10;    // falling one way  (10-13)
+        return 20;        // falling the other way (20-23)
     }
 
     /** Hardest level: add random spread to the cursors, scaled by the side cursor's distance from center */

@@ -60,11 +60,11 @@ public class FontRenderer {
 			letter = cLetter;
 		}
 		
-		if (letter == 0x83 || letter == (int)'o') {
+		if (letter == 0x83 || letter == 'o') {
 			letter = -1;
 		}
 		
-		final int advance = (letter < 0) ? spaceWidth[font] : (int)glyphAdvance[font][letter];
+		final int advance = (letter < 0) ? spaceWidth[font] : glyphAdvance[font][letter];
 		
 		if (letter >= 0) {
 			final int height = getGlyphHeight(font);
@@ -110,7 +110,7 @@ public class FontRenderer {
 		for (int i=start; i<limit; i++) {
 			// the letters drawChar draws as a space
 			int letter = data[i] & 0xff;
-			if (letter >= 0xf0 || letter == 0x83 || letter == (int)'o') letter = -1;
+			if (letter >= 0xf0 || letter == 0x83 || letter == 'o') letter = -1;
 			w += getCharAdvance(font, letter) + 1 - letterSpacing[font];
 		}
 		return w;
@@ -177,7 +177,7 @@ public class FontRenderer {
 		for (;;)  {
 			// a -1 byte separates words in the text data
 			final int spacePos = findChar(text, -1, stringPos);
-			final int breakWPos = findChar(text, (int)'o', stringPos);
+			final int breakWPos = findChar(text, 'o', stringPos);
 			int nextPos = spacePos;
 			
 			if (breakWPos > 0 && (spacePos == -1 || breakWPos < spacePos)) nextPos = breakWPos;

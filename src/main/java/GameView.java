@@ -55,7 +55,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 		if (GameScreen.dialogStage != 0) return;
 		if (clearDelay != 0) return;
 
-		pressedKeys.removeElement(new Integer((keyCode)));
+		pressedKeys.removeElement(new Integer(keyCode));
 
 		releaseQueue.addElement(new Integer(keyCode));
 	
@@ -96,7 +96,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 
 		try {
 
-			if (stopped == true) {return;}
+			if (stopped) {return;}
 			final long time = System.currentTimeMillis(); 
 
 			if (time - nextFrameTime >= 0) {
@@ -116,7 +116,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 
 	public void run() {
 		try { 
-			for(;!stopped;) { repaint(); serviceRepaints(); Thread.yield(); Thread.currentThread(); Thread.sleep(20); }
+			for(;!stopped;) { repaint(); serviceRepaints(); Thread.yield(); Thread.sleep(20); }
 		} catch(Exception e) {
 			start();
 			return;
@@ -140,7 +140,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 	public static int pollPressedKey() {
 		final int k = ((Integer) pressQueue.lastElement()).intValue();
 	
-		pressQueue.removeElement((Integer) pressQueue.lastElement());
+		pressQueue.removeElement(pressQueue.lastElement());
 		pressQueue.trimToSize();
 		
 		return k;
@@ -149,7 +149,7 @@ final public class GameView extends Canvas implements Runnable, CommandListener 
 	public static int pollReleasedKey() {
 		final int k = ((Integer) releaseQueue.lastElement()).intValue();
 		
-		releaseQueue.removeElement((Integer) releaseQueue.lastElement());
+		releaseQueue.removeElement(releaseQueue.lastElement());
 		
 		return k;
 	}
