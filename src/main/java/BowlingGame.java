@@ -125,7 +125,7 @@ public final class BowlingGame extends GameScreen {
 		switch (screen) {
 		case 0:
 			menuIndex = item;
-			if (item == 0) switchTo(GameMidlet.gameData);
+			if (item == 0) switchTo(GameMidlet.game);
 			else if (item == 1) switchScreen(8);
 			else if (item == 2) {
 				if (levelStars[levelFlags.length - 1] != 0) {
@@ -161,7 +161,7 @@ public final class BowlingGame extends GameScreen {
 			else if (screen == 12) switchScreen(9);
 			else {
 				BowlingGame2.startGame(0);
-				switchTo(GameMidlet.gameData);
+				switchTo(GameMidlet.game);
 			}
 			break;
 		case 14:
@@ -179,7 +179,7 @@ public final class BowlingGame extends GameScreen {
 			} else {
 				BowlingGame2.restartGame();
 			}
-			switchTo(GameMidlet.gameData);
+			switchTo(GameMidlet.game);
 			break;
 		}
 	}

@@ -436,7 +436,7 @@ public final class BowlingGame2 extends GameScreen {
                 BowlingGame.selectedTable = level;
                 BowlingGame.saveGame();
                 BowlingGame.switchScreen(20);
-                switchTo(GameMidlet.settings);
+                switchTo(GameMidlet.menu);
                 break;
 
             case 4: // Match result
@@ -446,7 +446,7 @@ public final class BowlingGame2 extends GameScreen {
                     BowlingGame.menuIndex = 1;
                     releaseImages();
                     BowlingGame.switchScreen(0);
-                    switchTo(GameMidlet.settings);
+                    switchTo(GameMidlet.menu);
                 } else if (mode == 1) {
                     BowlingGame.wrapMenu = false;
                     if (getWinner() == 0) {
@@ -458,7 +458,7 @@ public final class BowlingGame2 extends GameScreen {
                     BowlingGame.switchScreen(21);
                     BowlingGame.score = score;
                     BowlingGame.saveGame();
-                    switchTo(GameMidlet.settings);
+                    switchTo(GameMidlet.menu);
                 }
                 break;
 
@@ -516,7 +516,7 @@ public final class BowlingGame2 extends GameScreen {
             BowlingGame.menuIndex = BowlingGame.wrapMenu ? 1 : 0;
             BowlingGame.switchScreen(0);
             releaseImages();
-            switchTo(GameMidlet.settings);
+            switchTo(GameMidlet.menu);
         }
     }
 

@@ -6,9 +6,9 @@ final public class GameMidlet extends MIDlet {
 	private static GameView gameView;
 	public static MIDlet midlet = null;
 
-	public static BowlingGame settings;
+	public static BowlingGame menu;
 
-	public static BowlingGame2 gameData;
+	public static BowlingGame2 game;
 	public static Display display;
 	
     public final void startApp() {
@@ -42,7 +42,7 @@ final public class GameMidlet extends MIDlet {
 
         display = Display.getDisplay(this);
 
-        settings = new BowlingGame();
+        menu = new BowlingGame();
         BowlingGame.switchScreen(0);
 
         GameView.setScreen(new LogoScreen(this));

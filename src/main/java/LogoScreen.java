@@ -28,14 +28,14 @@ final public class LogoScreen extends GameScreen {
 		}
 
 		if (frame == 2) {
-			midlet2.gameData = new BowlingGame2();
-			midlet2.settings.transitioning = false;
-			midlet2.settings.onEnter();
+			midlet2.game = new BowlingGame2();
+			midlet2.menu.transitioning = false;
+			midlet2.menu.onEnter();
 			frameInterval = 0;
 
-			midlet2.gameData = new BowlingGame2();
+			midlet2.game = new BowlingGame2();
 		} else if (frame == 6) {
-			switchTo(midlet2.settings, false);
+			switchTo(midlet2.menu, false);
 			logoImage = null;
 		}
 	}

@@ -31,18 +31,18 @@ public class CareerTest {
 	/** Plays the map's location as a match that player 1 wins by p1 to p2. */
 	private static void win(final int location, final int p1, final int p2) throws Exception {
 		Phone.choose(location);
-		Phone.waitFor(() -> Phone.screen() == GameMidlet.gameData);
+		Phone.waitFor(() -> Phone.screen() == GameMidlet.game);
 		assertEquals(location, BowlingGame2.selectedLocation);
 		Phone.stageLastThrow(p1, p2);
 		Phone.press(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() == GameMidlet.settings);
+		Phone.waitFor(() -> Phone.screen() == GameMidlet.menu);
 	}
 
 	@Test
 	public void wonLocationsOpenTheNextAndTheScoreRunsOn() throws Exception {
 		startCareer();
 		Phone.choose(1);
-		assertSame(GameMidlet.settings, Phone.screen());
+		assertSame(GameMidlet.menu, Phone.screen());
 		assertEquals(21, Phone.menuScreen());
 
 		win(0, 120, 80);
@@ -59,7 +59,7 @@ public class CareerTest {
 		new BowlingGame();
 		startCareer();
 		Phone.choose(2);
-		Phone.waitFor(() -> Phone.screen() == GameMidlet.gameData);
+		Phone.waitFor(() -> Phone.screen() == GameMidlet.game);
 		assertEquals(170, BowlingGame2.score);
 		Phone.press(Phone.SOFT_RIGHT);
 	}
@@ -72,7 +72,7 @@ public class CareerTest {
 		win(4, 200, 100);
 		assertEquals(2, BowlingGame2.state);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() == GameMidlet.settings);
+		Phone.waitFor(() -> Phone.screen() == GameMidlet.menu);
 		assertEquals(20, Phone.menuScreen());
 		assertEquals(1, BowlingGame.selectedTable);
 		assertEquals(BowlingGame2.score, BowlingGame.tableScores[1][0]);

@@ -29,7 +29,7 @@ public class MatchTest {
 		Phone.choose(1);
 		Phone.choose(3);
 		Phone.choose(4);
-		Phone.waitFor(() -> Phone.screen() == GameMidlet.gameData);
+		Phone.waitFor(() -> Phone.screen() == GameMidlet.game);
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class MatchTest {
 		final int winner = BowlingGame2.getWinner();
 		assertEquals(totals[0] > totals[1] ? 0 : totals[0] < totals[1] ? 1 : 2, winner);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() == GameMidlet.settings);
+		Phone.waitFor(() -> Phone.screen() == GameMidlet.menu);
 		assertEquals(0, Phone.menuScreen());
 		assertTrue(BowlingGame.wrapMenu);
 		assertEquals(1, BowlingGame.screenHistory[0]);
@@ -92,11 +92,11 @@ public class MatchTest {
 		assertEquals(0, BowlingGame2.state);
 
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.screen() == GameMidlet.settings);
+		Phone.waitFor(() -> Phone.screen() == GameMidlet.menu);
 		assertFalse(BowlingGame.wrapMenu);
 		assertEquals(0, BowlingGame.screenHistory[0]);
 		Phone.press(Phone.FIRE);
-		assertSame(GameMidlet.gameData, Phone.screen());
+		assertSame(GameMidlet.game, Phone.screen());
 		assertEquals(0, BowlingGame2.state);
 		assertEquals(0, BowlingGame2.currentPlayer);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -107,7 +107,7 @@ public class MatchTest {
 		BowlingGame2.applyRoll(pins, BowlingGame2.pinState);
 		BowlingGame2.state = 5;
 		BowlingGame2.animTick = 10;
-		GameMidlet.gameData.onFire();
+		GameMidlet.game.onFire();
 	}
 
 	private static void rollFrames(final int frames, final int pins) {

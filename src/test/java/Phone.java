@@ -13,7 +13,7 @@ final class Phone {
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "GameMidlet" });
 			waitFor(() -> GameMidlet.display != null);
 		}
-		waitFor(() -> screen() == GameMidlet.settings && GameScreen.dialogStage == 0);
+		waitFor(() -> screen() == GameMidlet.menu && GameScreen.dialogStage == 0);
 		if (menuScreen() != 0) press(SOFT_RIGHT);
 	}
 
